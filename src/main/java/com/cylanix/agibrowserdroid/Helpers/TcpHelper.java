@@ -1,0 +1,271 @@
+package com.cylanix.agibrowserdroid.Helpers;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.net.UnknownHostException;
+import java.util.Date;
+
+/**
+ * This class handles the connection to the TCP server if not already opened.
+ * Singleton implementation.
+ */
+public class TcpHelper {
+    /**
+     * Values for Message.what sent to the callback handler; MSG_IN carries the decoded line in
+     * Message.obj.
+     */
+    public static final int ERR_NONE = 0;
+    public static final int ERR_UNKNOWN_HOST = 10;
+    public static final int ERR_IO = 20;
+    public static final int MSG_IN = 30;
+
+    private static TcpHelper instance;
+    private boolean toopen;
+    private boolean opened;
+    private BufferedReader in;
+    private Socket client;
+    private PrintWriter out;
+    private Handler callbackHandler;
+    private int port;
+    private String address;
+    private Date lastCommandSent = null;
+    private Date lastCheck;
+    private int howManyNull = 0;
+    private Handler runHandler;
+
+    /**
+     * Starts the worker loop as soon as the singleton is created.
+     */
+    private TcpHelper() {
+        run();
+    }
+
+    public static TcpHelper getInstance() {
+        if (instance == null) {
+            instance = new TcpHelper();
+        }
+
+        return instance;
+    }
+
+    /**
+     * The worker reads these when it opens the socket, so call this before getConnection.
+     */
+    public void setup(String address, int port) {
+        this.address = address;
+        this.port = port;
+    }
+
+    /**
+     * Opens the socket connection using asynchronous approach
+     */
+    public void getConnection(Handler handler) {
+        Log.d("CITYDEBUG", "Acquiring Connection");
+        run();
+        this.callbackHandler = handler;
+        // set the thread flag for reconnection
+        this.toopen = true;
+
+        // An already open connection is reported at once. Otherwise the worker sends ERR_NONE or
+        // an error code after its connect attempt.
+        if (opened) {
+            Message.obtain(this.callbackHandler, ERR_NONE).sendToTarget();
+        }
+    }
+
+        /**
+         * Clears the handler and flags, so the worker stops reporting. client is nulled even if it
+         * was not connected, which lets the next getConnection open a new socket.
+         */
+        public void disconnect() {
+            if (this.client != null) {
+                if (client.isConnected()) {
+                    try {
+                        this.callbackHandler = null;
+                        this.toopen = false;
+                        this.opened = false;
+                        client.close();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                    }
+                }
+            }
+
+                client = null;
+           }
+
+
+    /**
+     * This will be run by the async task, will automatically set the current instance to closed
+     * if the connection drops or is not established. Thread will reset the toOpen value when an error occurs.
+     */  private class NetworkWorker extends AsyncTask<String,Integer,Long> {
+        protected void onPostExecute(Long aLong) {
+            if (runHandler == null) {
+                runHandler = new RunHandler();
+            }
+
+            // Schedule the process again
+            runHandler.sendEmptyMessageDelayed(0, 250);
+        }
+
+        /**
+         * Does the tcp interaction
+         */
+        protected Long doInBackground(String... params) {
+            if (lastCheck == null)
+            {
+                Log.d("CITYDEBUG", "STARTING CHECK");
+                lastCheck = new Date();
+            }
+            else
+            {
+               // Logs a heartbeat at most once every 5 seconds while the loop runs.
+               if (new Date().getTime() - lastCheck.getTime() > 5000)
+               {
+                   Log.d("CITYDEBUG", "CHECK THREAD IS UP");
+                   lastCheck = new Date();
+               }
+            }
+
+            if (toopen && !opened) {
+                // A socket is only created when none exists, so overlapping workers do not open a
+                // second one.
+                if (client == null) {
+                    // Make sure no duplicates are in the air
+                    try {
+                        // Open up the connection first
+                        client = new Socket(address, port);
+                        // Either outcome clears toopen, so a failed attempt is not retried until
+                        // getConnection sets it again.
+                        toopen = false;
+                        opened = true;
+                        out = new PrintWriter( new BufferedWriter( new OutputStreamWriter(client.getOutputStream())), true);
+                        in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        if (callbackHandler != null) {
+                            Message.obtain(callbackHandler, ERR_NONE).sendToTarget();
+                        }
+                        Log.d("CITYDEBUG", "Socket Created and Connected");
+                    } catch (UnknownHostException uHE) {
+                        toopen = false;
+                        opened = false;
+                        if (callbackHandler != null) {
+                            Message.obtain(callbackHandler, ERR_UNKNOWN_HOST).sendToTarget();
+                        }
+                    } catch (IOException ioe) {
+                        toopen = false;
+                        opened = false;
+                        if (callbackHandler != null) {
+                            Message.obtain(callbackHandler, ERR_IO).sendToTarget();
+                        }
+                    }
+                }
+            }
+
+            else if (opened) {
+                try {
+                    // Blocks until a line arrives; each worker pass handles at most one line.
+                    String inMessage = in.readLine();
+                    Log.d("CITYDEBUG", "TCP Message from server: " + inMessage);
+
+                    // In case the connection has been closed on the server side.
+                    if ((inMessage == null) && !client.isConnected()) {
+                        Log.d("CITYDEBUG", "Connection is closed..");
+                        opened = false;
+                        toopen = true;
+                        client = null;
+
+                        if (callbackHandler != null) {
+                            // getConnection restarts the worker and requests a reconnect to the
+                            // same address and port.
+                            getConnection(callbackHandler);
+                        }
+                    }
+
+                    // Sometimes the stream just returns empty
+                    else if (inMessage == null) {
+                        // Close the socket after ten empty reads in a row
+                        howManyNull++;
+                        // The count resets only when a line is delivered to a handler, so empty
+                        // reads across passes add up.
+                        if (howManyNull == 10) {
+                            client.close();
+                        }
+                    }
+
+                    // Only use the callback handler if the socket is opened and a message has been found
+                    else if (callbackHandler != null && inMessage != null) {
+                        howManyNull = 0;
+                        // Lines arrive URL-encoded, e.g. 'a%20b' becomes 'a b'.
+                        inMessage = URLDecoder.decode(inMessage, "UTF-8");
+                        Message.obtain(callbackHandler, MSG_IN, inMessage).sendToTarget();
+                    }
+                } catch (IOException ioe) {
+                    // Ignored; the worker runs again
+                }
+            }
+
+            // In case nothing has changed
+            return 0L;
+        }
+    }
+
+    /**
+     * Sends the passed message to the socket provided it is opened. If not, disconnects.
+     */
+    public boolean sendMessage(String message) {
+        boolean sent = false;
+        // A closed or errored channel triggers disconnect, which also drops the callback handler;
+        // the caller gets false.
+        if (!opened || (out == null) || (out.checkError())) {
+            Log.d("CITYDEBUG", "Channel closed, message not sent!");
+            disconnect();
+        }
+        else {
+            Log.d("CITYDEBUG", "Sending: " + message);
+            // Each message ends with CRLF. Autoflush applies only to println, so print needs the
+            // explicit flush.
+            out.print(message + "\r\n");
+            out.flush();
+            lastCommandSent = new Date();
+            sent = true;
+            Log.d("CITYDEBUG", "Sent: " + message);
+        }
+
+        return sent;
+    }
+
+    /**
+     * Swaps the handler for incoming messages without touching the connection.
+     */
+    public void listen(Handler handler) {
+        this.callbackHandler = handler;
+    }
+
+    public void run() {
+        Log.d("CITYDEBUG", "Thread Running");
+        new NetworkWorker().execute();
+    }
+
+    /**
+     * Private handler class
+     */
+    private class RunHandler extends Handler{
+        @Override
+        public void handleMessage(Message msg) {
+            if (opened) {
+                run();
+            }
+        }
+    }
+}
