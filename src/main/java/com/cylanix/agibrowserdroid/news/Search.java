@@ -196,6 +196,25 @@ public class Search {
 	}
 	
 	/**
+	 * Serializes the search as the message for the server
+	 * @return
+	 * @throws JSONException
+	 */
+	public JSONObject toJSON() throws JSONException {
+
+		JSONObject search = new JSONObject();
+
+		search.put("id", this.id);
+		search.put("name", this.name);
+		search.put("flag_automatism", this.flag_automatism);
+		search.put("command", this.command);
+		search.put("params", this.params.toJSON());
+		search.put("app_socket", this.app_socket);
+
+		return search;
+	}
+
+	/**
 	 * Search parameters
 	 */
 	public class Params {
