@@ -140,6 +140,7 @@ public class MainActivity extends ActionBarActivity implements
         }
 
         loadNavigation();
+        new StringDownloader(this).execute(Uri.parse(checkUpdateUrl));
     }
 
     private ArrayList<Node> nodes = new ArrayList<Node>();
@@ -160,6 +161,20 @@ public class MainActivity extends ActionBarActivity implements
 
         mainNode = new Node(0, "Login", "", "", "TcpLogin", "", -1);
         AppNavigationTree.getInstance().setMainNode(mainNode);
+
+        nodes.clear();
+        Cursor c = SqliteHelper.getInstance().query("SELECT id, title, background, icon, page_type, query, parent, description FROM app_city_nodes" + localeString + " ORDER BY id");
+        while (c.moveToNext()) {
+            Node node = new Node(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5), c.getInt(6));
+            node.setDescription(c.getString(7));
+            nodes.add(node);
+        }
+        c.close();
+        for (Node node : nodes) {
+            Node parent = node.getParentId() == 0 ? mainNode : findNodeById(node.getParentId());
+            if (parent != null)
+                parent.addChild(node);
+        }
         TextView title= (TextView) getSupportActionBar().getCustomView().findViewById(R.id.ab_title);
         title.setText(R.string.app_name);
 
