@@ -1,6 +1,8 @@
 package com.cylanix.agibrowserdroid;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +19,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -117,9 +121,25 @@ public class AppSession {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            runStartedServices();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The device's part for services: each intent service that the app started handles its intent. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<?> service = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(service))
+                    Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+            } catch (ClassNotFoundException e) {
+                System.out.println("! " + e);
+            }
+        }
     }
 
     private int id(String name) {
