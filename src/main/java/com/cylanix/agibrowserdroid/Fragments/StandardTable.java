@@ -181,6 +181,8 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
      * ids must have an entry at position.
      */
     private void selectItem(int position) {
+        // The shown row's place in the full query result, where ids are kept
+        position = showPreviews ? thumbVoices.indexOf(resultThumbVoices.get(position)) : voices.indexOf(resultVoices.get(position));
         if (navigationNode.getChildren().size() > 1) {
             if (mCallbacks != null) {
                 int nextId;
