@@ -50,6 +50,7 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
     private boolean dailyDownloaded = false;
     private List<String[]> hourlyConditions = new ArrayList<String[]>();
     List<String[]> dailyConditions = new ArrayList<String[]>();
+    private IconArrayAdapter hourAdapter, dayAdapter;
 
     public static StandardWeather newInstance(Node navigationNode, Integer id) {
         StandardWeather fragment = new StandardWeather();
@@ -78,10 +79,10 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
                 }
             }
             HorizontalListView hourlyList = (HorizontalListView) rootView.findViewById(R.id.weather_hours);
-            IconArrayAdapter hourAdapter = new IconArrayAdapter(rootView.getContext(), R.layout.weather_hour_cell, R.id.w_c_text, R.id.w_c_image, hourlyConditions);
+            hourAdapter = new IconArrayAdapter(rootView.getContext(), R.layout.weather_hour_cell, R.id.w_c_text, R.id.w_c_image, hourlyConditions);
             hourlyList.setAdapter(hourAdapter);
             ListView dailyList = (ListView) rootView.findViewById(R.id.weather_days);
-            IconArrayAdapter dayAdapter = new IconArrayAdapter(rootView.getContext(), R.layout.image_text_row, R.id.row_text, R.id.row_image, dailyConditions);
+            dayAdapter = new IconArrayAdapter(rootView.getContext(), R.layout.image_text_row, R.id.row_text, R.id.row_image, dailyConditions);
             dailyList.setAdapter(dayAdapter);
         }
         // This runs on every view creation, including when the cached view is reused, so each
@@ -163,6 +164,7 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
                     hourlyConditions.add(new String[]{hour, icon});
                 }
             }
+            hourAdapter.notifyDataSetChanged();
         } catch (JSONException jexc) {
             jexc.printStackTrace();
         }
@@ -191,6 +193,7 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
                 if (currentWeekDay == 8)
                     currentWeekDay = 1;
             }
+            dayAdapter.notifyDataSetChanged();
         } catch (JSONException jexc) {
             jexc.printStackTrace();
         }
