@@ -1,14 +1,24 @@
 package com.cylanix.agibrowserdroid;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,11 +27,15 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -40,8 +54,14 @@ import java.util.concurrent.TimeUnit;
  *   drawer              open the navigation drawer
  *   menu ID             pick the options menu item with that id name
  *   wait SECONDS        let the app run for that long
- *   texts               print the texts on screen (windows, dialogs and the last toast)
+ *   texts               print the texts on screen (windows, dialogs and the last toast), the pages of
+ *                       web views, seek bars, the apps started since the last texts and the last speech
  *   shot FILE.png       save a screenshot
+ *   location LAT LNG    give the device a GPS (and network) fix at that place
+ *   scroll ID ROW       scroll the list with that id name to that row
+ *   page ID N           turn the pager with that id name to page N (from 0)
+ *   tappage ID          tap the page shown by the pager with that id name
+ *   seek ID N           drag the seek bar with that id name to N
  * Not a test: it lies outside the default test run and is started by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +103,7 @@ public class AppSession {
         switch (parts[0]) {
             case "type": {
                 String[] a = arg.split("\\s+", 2);
-                ((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
+                editText(find(a[0])).setText(a.length > 1 ? a[1] : "");
                 break;
             }
             case "tap":
@@ -107,6 +127,41 @@ public class AppSession {
             case "shot":
                 shot(arg);
                 break;
+            case "location": {
+                String[] a = arg.split("\\s+");
+                ShadowLocationManager locations = Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+                for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                    Location fix = new Location(provider);
+                    fix.setLatitude(Double.parseDouble(a[0]));
+                    fix.setLongitude(Double.parseDouble(a[1]));
+                    fix.setTime(System.currentTimeMillis());
+                    locations.simulateLocation(fix);
+                }
+                break;
+            }
+            case "scroll": {
+                String[] a = arg.split("\\s+");
+                ((AdapterView<?>) find(a[0])).setSelection(Integer.parseInt(a[1]));
+                break;
+            }
+            case "page": {
+                String[] a = arg.split("\\s+");
+                ((ViewPager) find(a[0])).setCurrentItem(Integer.parseInt(a[1]), false);
+                break;
+            }
+            case "tappage": {
+                ViewPager pager = (ViewPager) find(arg);
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    View page = pager.getChildAt(i);
+                    if (page.getLeft() == pager.getScrollX()) page.performClick();
+                }
+                break;
+            }
+            case "seek": {
+                String[] a = arg.split("\\s+");
+                seek((SeekBar) find(a[0]), Integer.parseInt(a[1]));
+                break;
+            }
             default:
                 System.out.println("! unknown step " + parts[0]);
         }
@@ -188,6 +243,31 @@ public class AppSession {
         }
     }
 
+    /** The view itself when it is a text field, else the first text field inside it (e.g. a SearchView's). */
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Touches the seek bar where progress N lies, as a finger would. */
+    static void seek(SeekBar bar, int progress) {
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + width * progress / (float) bar.getMax();
+        float y = bar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     private void printTexts() {
         for (View root : roots()) {
             List<String> texts = new ArrayList<>();
@@ -196,6 +276,23 @@ public class AppSession {
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("[toast] " + toast);
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = Shadows.shadowOf(controller.get()).getNextStartedActivity()) != null; )
+            started.add(0, "[started] " + describe(i));
+        started.forEach(System.out::println);
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (speech != null && Shadows.shadowOf(speech).getLastSpokenText() != null)
+            System.out.println("[speech] " + Shadows.shadowOf(speech).getLastSpokenText());
+    }
+
+    /** An intent the app started: action, data, type, mail addressees, and the intent a chooser offers. */
+    private static String describe(Intent intent) {
+        String text = intent.getAction();
+        if (intent.getDataString() != null) text += " " + intent.getDataString();
+        if (intent.getType() != null) text += " " + intent.getType();
+        if (intent.getStringArrayExtra(Intent.EXTRA_EMAIL) != null) text += " to " + String.join(",", intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return offered != null ? text + " (" + describe(offered) + ")" : text;
     }
 
     private static void collect(View v, List<String> texts) {
@@ -205,6 +302,12 @@ public class AppSession {
             if (v instanceof CompoundButton) t = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + t;
             else if (v instanceof EditText) t = "[" + t + "]";
             if (!t.isEmpty()) texts.add(t.replace('\n', ' '));
+        }
+        if (v instanceof SeekBar) texts.add("<seek " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax() + ">");
+        if (v instanceof WebView) {
+            ShadowWebView web = Shadows.shadowOf((WebView) v);
+            String page = web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl();
+            if (page != null) texts.add("<web " + page.replaceAll("<style>.*?</style>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim() + ">");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
