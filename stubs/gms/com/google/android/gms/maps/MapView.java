@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.Marker;
  */
 public class MapView extends FrameLayout {
 
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map = new GoogleMap();
     private final TextView markerList;
     private boolean destroyed;
 
@@ -31,16 +31,17 @@ public class MapView extends FrameLayout {
         markerList = new TextView(context);
         markerList.setPadding(16, 16, 16, 16);
         addView(markerList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        map.onChange = new Runnable() {
-            @Override
-            public void run() {
-                refresh();
-            }
-        };
-        refresh();
+        watch();
     }
 
+    /**
+     * Created again after onDestroy (a page that keeps its view), the view holds a new, empty map.
+     */
     public void onCreate(android.os.Bundle savedInstanceState) {
+        if (destroyed) {
+            map = new GoogleMap();
+            watch();
+        }
         destroyed = false;
     }
 
@@ -77,6 +78,16 @@ public class MapView extends FrameLayout {
      */
     public GoogleMap getGoogleMap() {
         return map;
+    }
+
+    private void watch() {
+        map.onChange = new Runnable() {
+            @Override
+            public void run() {
+                refresh();
+            }
+        };
+        refresh();
     }
 
     private void refresh() {
