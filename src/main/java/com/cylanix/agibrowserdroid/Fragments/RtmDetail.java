@@ -547,7 +547,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         if (v.getId() == R.id.btn_map) {
             // The map page gets id -1, the same query, and the current node id as parent id.
             Node mapNode = new Node(-1, navigationNode.getTitle(), navigationNode.getBackground(), null,
-                    "RtmMap", navigationNode.getQuery(), navigationNode.getId());
+                    "StandardMap", navigationNode.getQuery(), navigationNode.getId());
             mCallbacks.onNavigationItemSelected(mapNode, this.id);
         } else if (v.getId() == R.id.btn_synth) {
             synthButton = (Button) rootView.findViewById(R.id.btn_synth);
