@@ -92,6 +92,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
         // then reused.
         ids = new ArrayList<Integer>();
         bottomControlViews = new ArrayList<View>();
+        markers = new ArrayList<Marker>();
 
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_itinerary_map, container, false);
