@@ -740,7 +740,7 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 		private void updateAverageValue() {
 			int numberOfElementsToConsider = mNumberOfFrames;
 			if (!mIsFull) {
-				numberOfElementsToConsider = mCurrentIndex + 1;
+				numberOfElementsToConsider = mCurrentIndex;
 			}
 			if (numberOfElementsToConsider == 1) {
 				mAverageValue = mValues[0];

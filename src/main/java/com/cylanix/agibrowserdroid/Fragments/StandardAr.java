@@ -608,7 +608,7 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
             int numberOfElementsToConsider = mNumberOfFrames;
             if (!mIsFull)
             {
-                numberOfElementsToConsider = mCurrentIndex + 1;
+                numberOfElementsToConsider = mCurrentIndex;
             }
             if (numberOfElementsToConsider == 1)
             {
