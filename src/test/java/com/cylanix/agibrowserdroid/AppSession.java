@@ -1,15 +1,32 @@
 package com.cylanix.agibrowserdroid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.cylanix.agibrowserdroid.GLHelpers.ArGLRenderer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,19 +34,30 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start of the app on this machine: Robolectric is its host, and this launcher does the user's part.
@@ -38,10 +66,19 @@ import java.util.concurrent.TimeUnit;
  *   tap ID|TEXT         tap the view with that id name, else the view or list row showing that text
  *   back                press back
  *   drawer              open the navigation drawer
- *   menu ID             pick the options menu item with that id name
+ *   menu ID|NUMBER      pick the options menu item with that id name, or with that numeric id (e.g. 101)
  *   wait SECONDS        let the app run for that long
- *   texts               print the texts on screen (windows, dialogs and the last toast)
+ *   texts               print the texts on screen (windows, dialogs and the last toast), the maps (type,
+ *                       camera, markers), the AR renderers' bearing, the web pages and the last speech
  *   shot FILE.png       save a screenshot
+ *   location LAT LNG    set a fix for the GPS and network providers (ShadowLocationManager.simulateLocation)
+ *   sensor TYPE V1 V2 V3  feed a reading of that sensor type to the listeners registered for it
+ *   accuracy TYPE N     set the accuracy that the readings of TYPE carry (3 high by default, 0 unreliable)
+ *   marker TITLE        tap the marker with that title on the shown map (GoogleMap.clickMarker)
+ *   page ID N           turn the pager with that id name to page N (from 0)
+ *   drag ID DX          drag the view with that id name by DX pixels (down, moves, up)
+ *   nth ID N            tap the N-th (from 1) shown view with that id name
+ * The environment variable QUALIFIERS (e.g. sw600dp) sets Robolectric's device qualifiers for the run.
  * Not a test: it lies outside the default test run and is started by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +96,9 @@ public class AppSession {
 
     @Test
     public void run() throws Exception {
+        String qualifiers = System.getenv("QUALIFIERS");
+        if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        addSensors();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -96,7 +136,8 @@ public class AppSession {
                 activity.getDrawer().openDrawer();
                 break;
             case "menu":
-                activity.onOptionsItemSelected(activity.getTopMenu().findItem(id(arg)));
+                if (arg.matches("\\d+")) activity.getTopMenu().performIdentifierAction(Integer.parseInt(arg), 0);
+                else activity.onOptionsItemSelected(activity.getTopMenu().findItem(id(arg)));
                 break;
             case "wait":
                 settle(Double.parseDouble(arg));
@@ -107,6 +148,43 @@ public class AppSession {
             case "shot":
                 shot(arg);
                 break;
+            case "location": {
+                String[] a = arg.split("\\s+");
+                location(activity, Double.parseDouble(a[0]), Double.parseDouble(a[1]));
+                break;
+            }
+            case "sensor": {
+                String[] a = arg.split("\\s+");
+                float[] values = new float[a.length - 1];
+                for (int i = 1; i < a.length; i++) values[i - 1] = Float.parseFloat(a[i]);
+                sensor(sensorType(a[0]), values);
+                break;
+            }
+            case "accuracy": {
+                String[] a = arg.split("\\s+");
+                accuracy(sensorType(a[0]), Integer.parseInt(a[1]));
+                break;
+            }
+            case "marker":
+                marker(arg);
+                break;
+            case "page": {
+                String[] a = arg.split("\\s+");
+                ((ViewPager) find(a[0])).setCurrentItem(Integer.parseInt(a[1]), false);
+                break;
+            }
+            case "drag": {
+                String[] a = arg.split("\\s+");
+                drag(find(a[0]), Float.parseFloat(a[1]));
+                break;
+            }
+            case "nth": {
+                String[] a = arg.split("\\s+");
+                List<View> views = new ArrayList<>();
+                for (View root : roots()) collectById(root, id(a[0]), views);
+                views.get(Integer.parseInt(a[1]) - 1).performClick();
+                break;
+            }
             default:
                 System.out.println("! unknown step " + parts[0]);
         }
@@ -120,6 +198,127 @@ public class AppSession {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The sensors of the device (Robolectric's sensor manager starts with none), all reliable. */
+    static void addSensors() {
+        accuracies.clear();
+        told.clear();
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION, Sensor.TYPE_ROTATION_VECTOR}) {
+            if (manager.getDefaultSensor(type) == null) shadowOf(manager).addSensor(ShadowSensor.newInstance(type));
+        }
+    }
+
+    /** A fix of both providers, as a device delivers it to the listeners of the activity's location manager. */
+    static void location(Context context, double latitude, double longitude) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /** Accuracy that readings carry, by sensor type; listeners last told of each, as the device tracks them. */
+    private static final Map<Integer, Integer> accuracies = new HashMap<>();
+    private static final Map<List<Object>, Integer> told = new HashMap<>();
+
+    private static int sensorType(String name) {
+        switch (name) {
+            case "accelerometer": return Sensor.TYPE_ACCELEROMETER;
+            case "magnetic": case "magnetic_field": return Sensor.TYPE_MAGNETIC_FIELD;
+            case "orientation": return Sensor.TYPE_ORIENTATION;
+            case "rotation": case "rotation_vector": return Sensor.TYPE_ROTATION_VECTOR;
+            default: return Integer.parseInt(name);
+        }
+    }
+
+    /**
+     * A reading of that sensor type for its registered listeners. As on a device, a listener first gets
+     * onAccuracyChanged when the reading's accuracy differs from the last one it was told (none: 0).
+     */
+    static void sensor(int type, float[] values) {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = manager.getDefaultSensor(type);
+        int accuracy = accuracies.getOrDefault(type, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        for (SensorEventListener listener : new LinkedHashSet<>(shadowOf(manager).getListeners())) {
+            if (!shadowOf(manager).hasListener(listener, sensor)) continue;
+            List<Object> key = Arrays.asList(listener, type);
+            if (told.getOrDefault(key, 0) != accuracy) {
+                told.put(key, accuracy);
+                listener.onAccuracyChanged(sensor, accuracy);
+            }
+            listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                    .setAccuracy(accuracy).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        }
+    }
+
+    /** Sets the accuracy of further readings of that type and tells the registered listeners at once. */
+    static void accuracy(int type, int accuracy) {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = manager.getDefaultSensor(type);
+        accuracies.put(type, accuracy);
+        for (SensorEventListener listener : new LinkedHashSet<>(shadowOf(manager).getListeners())) {
+            if (!shadowOf(manager).hasListener(listener, sensor)) continue;
+            told.put(Arrays.asList(listener, type), accuracy);
+            listener.onAccuracyChanged(sensor, accuracy);
+        }
+    }
+
+    private void marker(String title) {
+        for (View root : roots()) {
+            List<View> maps = new ArrayList<>();
+            collectByClass(root, MapView.class, maps);
+            for (View map : maps) {
+                GoogleMap googleMap = ((MapView) map).getGoogleMap();
+                for (Marker marker : googleMap.getMarkers()) {
+                    if (marker.isVisible() && title.equalsIgnoreCase(marker.getTitle())) {
+                        googleMap.clickMarker(marker);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no marker " + title);
+    }
+
+    /**
+     * A finger put on the middle of the view, moved by dx in ten steps, then lifted. Event positions are
+     * relative to the view, which may move while dragged.
+     */
+    static void drag(View v, float dx) {
+        long down = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        int left = v.getLeft();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float finger = x + dx * i / 10 - (v.getLeft() - left);
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, finger, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx - (v.getLeft() - left), y, 0));
+    }
+
+    private static void collectById(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectById(g.getChildAt(i), id, found);
+        }
+    }
+
+    private static void collectByClass(View v, Class<?> type, List<View> found) {
+        if (!v.isShown()) return;
+        if (type.isInstance(v)) found.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectByClass(g.getChildAt(i), type, found);
+        }
     }
 
     private int id(String name) {
@@ -193,9 +392,59 @@ public class AppSession {
             List<String> texts = new ArrayList<>();
             collect(root, texts);
             System.out.println("[window] " + String.join(" | ", texts));
+            List<View> views = new ArrayList<>();
+            collectByClass(root, MapView.class, views);
+            for (View map : views) System.out.println("[map] " + describe(((MapView) map).getGoogleMap()));
+            views.clear();
+            collectByClass(root, GLSurfaceView.class, views);
+            for (View gl : views) System.out.println("[gl] " + describe((GLSurfaceView) gl));
+            views.clear();
+            collectByClass(root, WebView.class, views);
+            for (View web : views) System.out.println("[web] " + describe((WebView) web));
+        }
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (speech != null && shadowOf(speech).getLastSpokenText() != null) {
+            System.out.println("[speech] " + shadowOf(speech).getLastSpokenText());
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("[toast] " + toast);
+    }
+
+    /** What the map stand-in keeps: map type, camera, and each marker with its icon, hidden or with its info window. */
+    private String describe(GoogleMap map) {
+        StringBuilder b = new StringBuilder(map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE ? "satellite" : "normal");
+        b.append(String.format(" camera %.5f,%.5f zoom %.0f", map.getCameraTarget().latitude, map.getCameraTarget().longitude, map.getCameraZoom()));
+        for (Marker marker : map.getMarkers()) {
+            b.append(" | ").append(marker.getTitle());
+            if (marker.getIcon() != null) b.append(" [").append(controller.get().getResources().getResourceEntryName(marker.getIcon().getResourceId())).append("]");
+            if (!marker.isVisible()) b.append(" hidden");
+            if (marker.isInfoWindowShown()) b.append(" info");
+        }
+        return b.toString();
+    }
+
+    /** A GL view draws nothing here (no GL thread): shows what its AR renderer was handed. */
+    private static String describe(GLSurfaceView view) {
+        try {
+            Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+            field.setAccessible(true);
+            Object renderer = field.get(view);
+            if (!(renderer instanceof ArGLRenderer)) return String.valueOf(renderer);
+            ArGLRenderer ar = (ArGLRenderer) renderer;
+            return String.format("AR renderer bearing %.1f, user position %s", ar.getAngle(),
+                    ar.userPosition == null ? "none" : String.format("%.5f,%.5f", ar.userPosition.getLatitude(), ar.userPosition.getLongitude()));
+        } catch (ReflectiveOperationException e) {
+            return e.toString();
+        }
+    }
+
+    /** A web view renders nothing here: shows the text of the page it was given (tags and style left out), or its url. */
+    private static String describe(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        String page = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+        if (page != null) return page.replaceAll("(?s)<style>.*?</style>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        return String.valueOf(web.getLastLoadedUrl());
     }
 
     private static void collect(View v, List<String> texts) {
