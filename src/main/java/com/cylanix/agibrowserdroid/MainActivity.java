@@ -291,6 +291,7 @@ public class MainActivity extends ActionBarActivity implements
                     else
                         AppNavigationTree.getInstance().addStep(fragment);
 
+                    getSupportActionBar().show();
 
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     ft.replace(R.id.container, (Fragment) fragment);

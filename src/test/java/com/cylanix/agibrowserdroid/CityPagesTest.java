@@ -45,6 +45,7 @@ import java.util.List;
 
 import static com.cylanix.agibrowserdroid.CityTesting.openFromDrawer;
 import static com.cylanix.agibrowserdroid.CityTesting.page;
+import static com.cylanix.agibrowserdroid.CityTesting.settleWork;
 import static com.cylanix.agibrowserdroid.CityTesting.shownFile;
 import static com.cylanix.agibrowserdroid.CityTesting.tapRow;
 import static com.cylanix.agibrowserdroid.CityTesting.until;
@@ -180,6 +181,7 @@ public class CityPagesTest {
         assertFalse(activity.getSupportActionBar().isShowing());
 
         pager.getChildAt(0).performClick();
+        settleWork();
         assertEquals(View.INVISIBLE, pager.getVisibility());
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertTrue(activity.getSupportActionBar().isShowing());
