@@ -72,7 +72,6 @@ public class TcpHelper {
      */
     public void getConnection(Handler handler) {
         Log.d("CITYDEBUG", "Acquiring Connection");
-        run();
         this.callbackHandler = handler;
         // set the thread flag for reconnection
         this.toopen = true;
@@ -82,6 +81,7 @@ public class TcpHelper {
         if (opened) {
             Message.obtain(this.callbackHandler, ERR_NONE).sendToTarget();
         }
+        run();
     }
 
         /**
@@ -178,8 +178,8 @@ public class TcpHelper {
                     String inMessage = in.readLine();
                     Log.d("CITYDEBUG", "TCP Message from server: " + inMessage);
 
-                    // In case the connection has been closed on the server side.
-                    if ((inMessage == null) && !client.isConnected()) {
+                    // A null line is the end of the stream: the server has closed the connection.
+                    if (inMessage == null) {
                         Log.d("CITYDEBUG", "Connection is closed..");
                         opened = false;
                         toopen = true;
