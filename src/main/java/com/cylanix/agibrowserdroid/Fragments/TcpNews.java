@@ -290,6 +290,7 @@ public class TcpNews extends CityFragment {
         Search.currentSearch = new Search();
         Search.currentSearch.command = "getNews";
         Search.currentSearch.params.setForAdvancedSearch("live");
+        TcpHelper.getInstance().listen(new TcpHandler());
         callSearch();
 
 
