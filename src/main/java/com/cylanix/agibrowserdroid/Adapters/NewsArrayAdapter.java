@@ -53,9 +53,13 @@ public class NewsArrayAdapter extends BaseAdapter{
 		return elements.size();
 	}
 
+	/**
+	 * The position, as ArrayAdapter gives it: the pages clear their lists before leaving, and the
+	 * list asks the id of its first row when the page's state is saved.
+	 */
 	@Override
 	public long getItemId(int position) {
-		return elements.get(position).id;
+		return position;
 	}
 
 	@Override
