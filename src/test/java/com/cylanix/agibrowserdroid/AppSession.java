@@ -1,15 +1,21 @@
 package com.cylanix.agibrowserdroid;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,10 +23,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -30,17 +38,22 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The start of the app on this machine: Robolectric is its host, and this launcher does the user's part.
  * It builds MainActivity, then reads steps from standard input, one a line, until end of input:
  *   type ID TEXT        type TEXT into the view with id name ID
  *   tap ID|TEXT         tap the view with that id name, else the view or list row showing that text
+ *   touch ID|TEXT       touch the view (down and up), for views that act on touch rather than on click
+ *   row TEXT ID         tap the view with id name ID in the list row showing TEXT (e.g. its checkbox)
+ *   scroll ID           scroll the list with that id name to its last row
+ *   pick VALUE          set the date (YYYY-MM-DD) or time (HH:MM) of the picker dialog on top, then press its OK
  *   back                press back
  *   drawer              open the navigation drawer
  *   menu ID             pick the options menu item with that id name
  *   wait SECONDS        let the app run for that long
- *   texts               print the texts on screen (windows, dialogs and the last toast)
+ *   texts               print the texts on screen (windows, dialogs, web pages, the last toast) and the activities started
  *   shot FILE.png       save a screenshot
  * Not a test: it lies outside the default test run and is started by the README's start command.
  */
@@ -59,6 +72,7 @@ public class AppSession {
 
     @Test
     public void run() throws Exception {
+        deviceSounds();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -89,6 +103,24 @@ public class AppSession {
             case "tap":
                 tap(arg);
                 break;
+            case "touch":
+                touch(find(arg));
+                break;
+            case "row": {
+                int at = arg.lastIndexOf(' ');
+                View row = find(arg.substring(0, at));
+                while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+                row.findViewById(id(arg.substring(at + 1))).performClick();
+                break;
+            }
+            case "scroll": {
+                AdapterView<?> list = (AdapterView<?>) find(arg);
+                list.setSelection(list.getCount() - 1);
+                break;
+            }
+            case "pick":
+                pick(arg);
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -110,6 +142,19 @@ public class AppSession {
             default:
                 System.out.println("! unknown step " + parts[0]);
         }
+    }
+
+    /**
+     * A device has a default notification sound; Robolectric's media player plays only sources it is told of.
+     * Returns the count of sounds opened (each ring opens one).
+     */
+    static AtomicInteger deviceSounds() {
+        AtomicInteger sounds = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo();
+        });
+        return sounds;
     }
 
     /** Runs the main looper for the given seconds of real and app time, so background work lands too. */
@@ -188,6 +233,36 @@ public class AppSession {
         }
     }
 
+    /** A touch (down, up), for views that act on touch rather than on click. */
+    static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private void pick(String value) {
+        List<View> roots = roots();
+        View dialog = roots.get(roots.size() - 1);
+        String[] p = value.split("[-:]");
+        if (p.length == 3) {
+            ((DatePicker) first(dialog, DatePicker.class)).updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+        } else {
+            TimePicker picker = (TimePicker) first(dialog, TimePicker.class);
+            picker.setHour(Integer.parseInt(p[0]));
+            picker.setMinute(Integer.parseInt(p[1]));
+        }
+        dialog.findViewById(android.R.id.button1).performClick();
+    }
+
+    private static View first(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = first(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private void printTexts() {
         for (View root : roots()) {
             List<String> texts = new ArrayList<>();
@@ -196,15 +271,25 @@ public class AppSession {
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("[toast] " + toast);
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = Shadows.shadowOf(controller.get()).getNextStartedActivity()) != null; ) {
+            Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            started.add(0, "[started] " + (inner != null ? "chooser of " + inner + " " + inner.getExtras() : i));
+        }
+        started.forEach(System.out::println);
     }
 
-    private static void collect(View v, List<String> texts) {
+    static void collect(View v, List<String> texts) {
         if (!v.isShown()) return;
         if (v instanceof TextView) {
             String t = ((TextView) v).getText().toString().trim();
             if (v instanceof CompoundButton) t = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + t;
             else if (v instanceof EditText) t = "[" + t + "]";
             if (!t.isEmpty()) texts.add(t.replace('\n', ' '));
+        }
+        if (v instanceof WebView && Shadows.shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+            String html = Shadows.shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
+            texts.add(html.replaceAll("(?s)<style>.*?</style>", "").replaceAll("<[^>]*>", " ").trim());
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
