@@ -115,6 +115,7 @@ public class NewsSearchTest extends NewsCase {
             assertEquals(8, news.category);
         }
         assertEquals("Alpine batteries", User.getCurrentUser().savedSearches.get(4).name);
+        assertEquals("Energy watch", User.getCurrentUser().savedSearches.get(3).name);
     }
 
     @Test

@@ -469,7 +469,7 @@ public class TcpSearchEdit extends CityFragment {
                 if (!Utils.checkWrongKeywords(rootView.getContext(), edtKeywords.getText().toString())) {
                     EditText edtNewSearchName = (EditText) rootView.findViewById(R.id.edt_news_search_title);
 
-                    if (loadedSearch == null)
+                    if (loadedSearch == null || !edtNewSearchName.getText().toString().equals(""))
                         loadedSearch = new Search();
                     // A typed new title saves as a new search. With no title, a search without an
                     // id is only applied, and one with an id is updated.
