@@ -22,9 +22,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.cylanix.agibrowserdroid.GLHelpers.ArGLRenderer;
 import com.google.android.gms.maps.GoogleMap;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +64,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +73,10 @@ import static org.robolectric.Shadows.shadowOf;
  * It builds MainActivity, then reads steps from standard input, one a line, until end of input:
  *   type ID TEXT        type TEXT into the view with id name ID
  *   tap ID|TEXT         tap the view with that id name, else the view or list row showing that text
+ *   touch ID|TEXT       touch the view (down and up), for views that act on touch rather than on click
+ *   row TEXT ID         tap the view with id name ID in the list row showing TEXT (e.g. its checkbox)
+ *   scroll ID [ROW]     scroll the list with that id name to that row (from 0), or to its last row
+ *   pick VALUE          set the date (YYYY-MM-DD) or time (HH:MM) of the picker dialog on top, then press its OK
  *   back                press back
  *   drawer              open the navigation drawer
  *   menu ID|NUMBER      pick the options menu item with that id name, or with that numeric id (e.g. 101)
@@ -82,7 +90,6 @@ import static org.robolectric.Shadows.shadowOf;
  *   accuracy TYPE N     set the accuracy that the readings of TYPE carry (3 high by default, 0 unreliable)
  *   marker TITLE        tap the marker with that title on the shown map (GoogleMap.clickMarker)
  *   page ID N           turn the pager with that id name to page N (from 0)
- *   scroll ID ROW       scroll the list with that id name to that row
  *   tappage ID          tap the page shown by the pager with that id name
  *   seek ID N           drag the seek bar with that id name to N
  *   drag ID DX          drag the view with that id name by DX pixels (down, moves, up)
@@ -108,6 +115,7 @@ public class AppSession {
         String qualifiers = System.getenv("QUALIFIERS");
         if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
         addSensors();
+        deviceSounds();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle(1);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -137,6 +145,25 @@ public class AppSession {
             }
             case "tap":
                 tap(arg);
+                break;
+            case "touch":
+                touch(find(arg));
+                break;
+            case "row": {
+                int at = arg.lastIndexOf(' ');
+                View row = find(arg.substring(0, at));
+                while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+                row.findViewById(id(arg.substring(at + 1))).performClick();
+                break;
+            }
+            case "scroll": {
+                String[] a = arg.split("\\s+");
+                AdapterView<?> list = (AdapterView<?>) find(a[0]);
+                list.setSelection(a.length > 1 ? Integer.parseInt(a[1]) : list.getCount() - 1);
+                break;
+            }
+            case "pick":
+                pick(arg);
                 break;
             case "back":
                 activity.onBackPressed();
@@ -177,11 +204,6 @@ public class AppSession {
             case "marker":
                 marker(arg);
                 break;
-            case "scroll": {
-                String[] a = arg.split("\\s+");
-                ((AdapterView<?>) find(a[0])).setSelection(Integer.parseInt(a[1]));
-                break;
-            }
             case "page": {
                 String[] a = arg.split("\\s+");
                 ((ViewPager) find(a[0])).setCurrentItem(Integer.parseInt(a[1]), false);
@@ -215,6 +237,19 @@ public class AppSession {
             default:
                 System.out.println("! unknown step " + parts[0]);
         }
+    }
+
+    /**
+     * A device has a default notification sound; Robolectric's media player plays only sources it is told of.
+     * Returns the count of sounds opened (each ring opens one).
+     */
+    static AtomicInteger deviceSounds() {
+        AtomicInteger sounds = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo();
+        });
+        return sounds;
     }
 
     /** Runs the main looper for the given seconds of real and app time, so background work lands too. */
@@ -442,6 +477,36 @@ public class AppSession {
         return null;
     }
 
+    /** A touch (down, up), for views that act on touch rather than on click. */
+    static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private void pick(String value) {
+        List<View> roots = roots();
+        View dialog = roots.get(roots.size() - 1);
+        String[] p = value.split("[-:]");
+        if (p.length == 3) {
+            ((DatePicker) first(dialog, DatePicker.class)).updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+        } else {
+            TimePicker picker = (TimePicker) first(dialog, TimePicker.class);
+            picker.setHour(Integer.parseInt(p[0]));
+            picker.setMinute(Integer.parseInt(p[1]));
+        }
+        dialog.findViewById(android.R.id.button1).performClick();
+    }
+
+    private static View first(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = first(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Touches the seek bar where progress N lies, as a finger would. */
     static void seek(SeekBar bar, int progress) {
         int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
@@ -488,6 +553,8 @@ public class AppSession {
         if (intent.getDataString() != null) text += " " + intent.getDataString();
         if (intent.getType() != null) text += " " + intent.getType();
         if (intent.getStringArrayExtra(Intent.EXTRA_EMAIL) != null) text += " to " + String.join(",", intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        if (intent.getStringExtra(Intent.EXTRA_SUBJECT) != null) text += " subject " + intent.getStringExtra(Intent.EXTRA_SUBJECT);
+        if (intent.getCharSequenceExtra(Intent.EXTRA_TEXT) != null) text += " text " + intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
         Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         return offered != null ? text + " (" + describe(offered) + ")" : text;
     }
@@ -529,7 +596,7 @@ public class AppSession {
         return String.valueOf(web.getLastLoadedUrl());
     }
 
-    private static void collect(View v, List<String> texts) {
+    static void collect(View v, List<String> texts) {
         if (!v.isShown()) return;
         if (v instanceof TextView) {
             String t = ((TextView) v).getText().toString().trim();
