@@ -90,7 +90,14 @@ final class CityPages {
     /** Opens the drawer and taps the node with that title. */
     static void drawer(MainActivity activity, String title) {
         activity.getDrawer().openDrawer();
-        tapRow((ListView) activity.findViewById(R.id.lst_drawer_nodes), title);
+        ListView list = (ListView) activity.findViewById(R.id.lst_drawer_nodes);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (!title.equals(list.getItemAtPosition(i))) continue;
+            list.performItemClick(null, i, list.getItemIdAtPosition(i));
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("no " + title + " in the drawer");
     }
 
     /** Taps the row of the list showing that text, then lets the page it opens come up. */
