@@ -53,7 +53,7 @@ public class ArPagesTest {
     @Test
     public void aroundMeHandsTheTrueBearingToTheRenderer() throws Exception {
         MainActivity activity = CityPages.start();
-        CityPages.drawer(activity, "Around me");
+        CityTesting.openFromDrawer(activity, "Around me");
         View page = page(activity);
 
         AppSession.location(activity, 41.8990, 12.4800);
@@ -91,7 +91,7 @@ public class ArPagesTest {
 
     /** An AR page reached from the drawer, a fix at 41.899, 12.48, both sensors reliable and the device flat, top north. */
     private static View arPage(MainActivity activity, String title) throws Exception {
-        CityPages.drawer(activity, title);
+        CityTesting.openFromDrawer(activity, title);
         AppSession.location(activity, 41.8990, 12.4800);
         ShadowLooper.idleMainLooper();
         AppSession.sensor(Sensor.TYPE_ACCELEROMETER, FLAT);

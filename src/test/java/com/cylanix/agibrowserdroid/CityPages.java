@@ -6,24 +6,19 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylanix.agibrowserdroid.Fragments.ItineraryMap;
 import com.cylanix.agibrowserdroid.Fragments.StandardMap;
 import com.cylanix.agibrowserdroid.Helpers.SqliteHelper;
 import com.cylanix.agibrowserdroid.navigation.AppNavigationTree;
-import com.cylanix.agibrowserdroid.stubs.http.HttpStandIn;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -51,8 +46,8 @@ final class CityPages {
         AppSession.addSensors();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleTasks();
-        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-        if (question != null && question.isShowing()) {
+        AlertDialog question = CityTesting.updateQuestion();
+        if (question != null) {
             question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             ShadowLooper.idleMainLooper();
         }
@@ -73,31 +68,6 @@ final class CityPages {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * The image host's stand-in on port 80; null when the port is taken by another run's stand-in,
-     * which answers the same.
-     */
-    static HttpStandIn imageHost() throws IOException {
-        try {
-            return HttpStandIn.start(80);
-        } catch (BindException e) {
-            return null;
-        }
-    }
-
-    /** Opens the drawer and taps the node with that title. */
-    static void drawer(MainActivity activity, String title) {
-        activity.getDrawer().openDrawer();
-        ListView list = (ListView) activity.findViewById(R.id.lst_drawer_nodes);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (!title.equals(list.getItemAtPosition(i))) continue;
-            list.performItemClick(null, i, list.getItemIdAtPosition(i));
-            ShadowLooper.idleMainLooper();
-            return;
-        }
-        throw new AssertionError("no " + title + " in the drawer");
     }
 
     /** Taps the row of the list showing that text, then lets the page it opens come up. */

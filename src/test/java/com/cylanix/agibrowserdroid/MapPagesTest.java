@@ -36,7 +36,7 @@ public class MapPagesTest {
     @Test
     public void mapShowsThePlacesAndATappedMarkerOpensItsPlace() throws Exception {
         MainActivity activity = CityPages.start();
-        CityPages.drawer(activity, "Map");
+        CityTesting.openFromDrawer(activity, "Map");
 
         GoogleMap map = map(activity);
         assertEquals(Arrays.asList("Colosseum", "Roman Forum", "Pantheon", "Trevi Fountain", "St. Peter's Basilica",
@@ -53,10 +53,10 @@ public class MapPagesTest {
 
     @Test
     public void itineraryListsItsStopsWithItsPreviewAndSlidingStartsIt() throws Exception {
-        HttpStandIn images = CityPages.imageHost();
+        HttpStandIn images = CityTesting.startStandIn();
         try {
             MainActivity activity = CityPages.start();
-            CityPages.drawer(activity, "Itineraries");
+            CityTesting.openFromDrawer(activity, "Itineraries");
             CityPages.tapRow((ListView) page(activity).findViewById(R.id.table_list), "Ancient Rome");
             CityPages.idleTasks();
 
@@ -75,7 +75,7 @@ public class MapPagesTest {
     @Test
     public void itineraryMapStepsThroughTheStopsWithTheUserPositionAndItsMenu() throws Exception {
         MainActivity activity = CityPages.start();
-        CityPages.drawer(activity, "Itineraries");
+        CityTesting.openFromDrawer(activity, "Itineraries");
         CityPages.tapRow((ListView) page(activity).findViewById(R.id.table_list), "Ancient Rome");
         CityPages.tapRow((ListView) page(activity).findViewById(R.id.drill_list), "2. Roman Forum");
         GoogleMap map = map(activity);

@@ -43,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class RtmDetailTest {
 
     /** The history page of a place, opened from the drawer's History list. */
-    private static View history(MainActivity activity, String place) {
-        CityPages.drawer(activity, "History");
+    private static View history(MainActivity activity, String place) throws InterruptedException {
+        CityTesting.openFromDrawer(activity, "History");
         CityPages.tapRow((ListView) page(activity).findViewById(R.id.tbl_data), place);
         ShadowLooper.idleMainLooper();
         return page(activity);
