@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,8 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -72,13 +75,14 @@ import static org.robolectric.Shadows.shadowOf;
  * The start of the app on this machine: Robolectric is its host, and this launcher does the user's part.
  * It builds MainActivity, then reads steps from standard input, one a line, until end of input:
  *   type ID TEXT        type TEXT into the view with id name ID
- *   tap ID|TEXT         tap the view with that id name, else the view or list row showing that text
+ *   tap ID|TEXT         tap the view with that id name, else the shown view or list row showing that text
+ *                       (in the open drawer first, scrolling its list to that row)
  *   touch ID|TEXT       touch the view (down and up), for views that act on touch rather than on click
  *   row TEXT ID         tap the view with id name ID in the list row showing TEXT (e.g. its checkbox)
  *   scroll ID [ROW]     scroll the list with that id name to that row (from 0), or to its last row
  *   pick VALUE          set the date (YYYY-MM-DD) or time (HH:MM) of the picker dialog on top, then press its OK
  *   back                press back
- *   drawer              open the navigation drawer
+ *   drawer              press the action bar's Home button, which opens or closes the navigation drawer
  *   menu ID|NUMBER      pick the options menu item with that id name, or with that numeric id (e.g. 101)
  *   wait SECONDS        let the app run for that long
  *   texts               print the texts on screen (windows, dialogs and the last toast), the maps (type,
@@ -93,7 +97,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   tappage ID          tap the page shown by the pager with that id name
  *   seek ID N           drag the seek bar with that id name to N
  *   drag ID DX          drag the view with that id name by DX pixels (down, moves, up)
- *   nth ID N            tap the N-th (from 1) shown view with that id name
+ *   nth ID N            tap the N-th (from 1) shown view with that id name (a grid or list cell as tap does)
  * The environment variable QUALIFIERS (e.g. sw600dp) sets Robolectric's device qualifiers for the run.
  * Not a test: it lies outside the default test run and is started by the README's start command.
  */
@@ -169,7 +173,8 @@ public class AppSession {
                 activity.onBackPressed();
                 break;
             case "drawer":
-                activity.getDrawer().openDrawer();
+                if (!pressHome(activity))
+                    System.out.println("! the page shows no action bar with a Home button (on the news pages: tap drawer_button)");
                 break;
             case "menu":
                 if (arg.matches("\\d+")) activity.getTopMenu().performIdentifierAction(Integer.parseInt(arg), 0);
@@ -231,7 +236,7 @@ public class AppSession {
                 String[] a = arg.split("\\s+");
                 List<View> views = new ArrayList<>();
                 for (View root : roots()) collectById(root, id(a[0]), views);
-                views.get(Integer.parseInt(a[1]) - 1).performClick();
+                click(views.get(Integer.parseInt(a[1]) - 1));
                 break;
             }
             default:
@@ -422,34 +427,95 @@ public class AppSession {
         }
     }
 
+    /**
+     * Presses the action bar's Home button, as a user does; false when the page shows no action bar or
+     * the bar no Home button.
+     */
+    static boolean pressHome(Activity activity) {
+        View bar = activity.findViewById(R.id.action_bar);
+        if (!(bar instanceof Toolbar) || !bar.isShown()) return false;
+        Toolbar toolbar = (Toolbar) bar;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View button = toolbar.getChildAt(i);
+            if (button instanceof ImageButton && button.isShown()
+                    && String.valueOf(toolbar.getNavigationContentDescription()).equals(String.valueOf(button.getContentDescription()))) {
+                button.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The open drawer of the activity, null when it is closed. */
+    private View openDrawer() {
+        NavigationDrawerFragment drawer = controller.get().getDrawer();
+        return drawer != null && drawer.isDrawerOpen() ? drawer.getView() : null;
+    }
+
+    /** The topmost window's view with that id name, else showing that text; in the open drawer first. */
     private View find(String idOrText) {
         int id = id(idOrText);
         List<View> roots = roots();
+        View drawer = openDrawer();
+        if (drawer != null) scrollToRow((ListView) drawer.findViewById(R.id.lst_drawer_nodes), idOrText);
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = id != 0 ? roots.get(i).findViewById(id) : null;
-            if (v != null && v.isShown()) return v;
-            v = byText(roots.get(i), idOrText);
-            if (v != null) return v;
+            List<View> places = new ArrayList<>();
+            if (drawer != null && drawer.getRootView() == roots.get(i)) places.add(drawer);
+            places.add(roots.get(i));
+            for (View place : places) {
+                View v = id != 0 ? place.findViewById(id) : null;
+                if (v != null && v.isShown()) return v;
+                v = byText(place, idOrText, true);
+                if (v == null) v = byText(place, idOrText, false);
+                if (v != null) return v;
+            }
         }
         throw new IllegalArgumentException("no view " + idOrText);
     }
 
-    private static View byText(View v, String text) {
-        if (!v.isShown()) return null;
+    /** Scrolls the list to its row with that text when the row is not laid out, as a user scrolls to it. */
+    private static void scrollToRow(ListView list, String text) {
+        for (int row = 0; row < list.getCount(); row++) {
+            boolean laidOut = row >= list.getFirstVisiblePosition() && row <= list.getLastVisiblePosition();
+            if (!laidOut && text.equalsIgnoreCase(String.valueOf(list.getItemAtPosition(row)))) {
+                list.setSelection(row);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The shown view with that text or content description, only one that a tap reaches (clickable itself or
+     * inside a clickable view or a list) when tappable is set; views of no width or height are not shown.
+     */
+    private static View byText(View v, String text, boolean tappable) {
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) return null;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View found = byText(g.getChildAt(i), text);
+                View found = byText(g.getChildAt(i), text, tappable);
                 if (found != null) return found;
             }
         }
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (text.equals(v.getContentDescription())) return v;
-        return null;
+        boolean named = v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())
+                || text.equals(v.getContentDescription());
+        return named && (!tappable || tappable(v)) ? v : null;
+    }
+
+    private static boolean tappable(View v) {
+        for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+            if (t.isClickable() || t.getParent() instanceof AdapterView) return true;
+        }
+        return false;
     }
 
     private void tap(String idOrText) {
-        View v = find(idOrText);
+        click(find(idOrText));
+    }
+
+    /** Clicks the view, or the nearest clickable view holding it; a row or cell of a list or grid by its item click. */
+    private static void click(View v) {
         View target = v;
         while (target != null && !target.isClickable() && !(target.getParent() instanceof AdapterView)) {
             target = target.getParent() instanceof View ? (View) target.getParent() : null;

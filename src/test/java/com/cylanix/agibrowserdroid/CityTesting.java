@@ -154,6 +154,11 @@ final class CityTesting {
     /** Opens the drawer and taps the row with that title. */
     static Fragment openFromDrawer(MainActivity activity, String title) throws InterruptedException {
         activity.getDrawer().openDrawer();
+        return tapDrawerRow(activity, title);
+    }
+
+    /** Taps the row with that title in the open drawer and returns the page then shown. */
+    static Fragment tapDrawerRow(MainActivity activity, String title) throws InterruptedException {
         ListView list = (ListView) activity.findViewById(R.id.lst_drawer_nodes);
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i))) return tapRow(list, i);

@@ -3,16 +3,22 @@ package com.cylanix.agibrowserdroid;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
+import com.cylanix.agibrowserdroid.Fragments.PlacesView;
+import com.cylanix.agibrowserdroid.Fragments.StandardWeather;
 import com.cylanix.agibrowserdroid.Fragments.TcpLogin;
+import com.cylanix.agibrowserdroid.stubs.http.HttpStandIn;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** Jobs 11 to 13: log out, reconnect, share. */
+/** Jobs 11 to 13: log out, reconnect, share; and job 16 as a logged-in user reaches the city pages. */
 public class NewsAccountTest extends NewsCase {
 
     @Test
@@ -26,6 +32,26 @@ public class NewsAccountTest extends NewsCase {
         assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString("password", null));
         activity.getDrawer().openDrawer();
         assertEquals(View.GONE, activity.findViewById(R.id.ll_drawer_news).getVisibility());
+    }
+
+    @Test
+    public void theDrawerOpensACityPageWhoseHomeButtonOpensItAgainWhileTheNewsStayConnected() throws Exception {
+        HttpStandIn standIn = CityTesting.startStandIn();
+        try {
+            login();
+            assertFalse("the live news show no action bar", AppSession.pressHome(activity));
+            click(R.id.drawer_button);
+            assertTrue(CityTesting.tapDrawerRow(activity, "Places") instanceof PlacesView);
+            assertFalse(activity.getDrawer().isDrawerOpen());
+
+            assertTrue(AppSession.pressHome(activity));
+            assertTrue(activity.getDrawer().isDrawerOpen());
+            assertTrue(CityTesting.tapDrawerRow(activity, "Weather") instanceof StandardWeather);
+            // the news connection, waiting for a line that this quiet server never sends, holds up no download
+            until("the forecast", () -> ((ListView) view(R.id.weather_days)).getCount() > 0);
+        } finally {
+            if (standIn != null) standIn.stop();
+        }
     }
 
     @Test

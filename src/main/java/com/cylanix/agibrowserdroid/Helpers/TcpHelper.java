@@ -15,6 +15,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.Date;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * This class handles the connection to the TCP server if not already opened.
@@ -43,6 +45,11 @@ public class TcpHelper {
     private Date lastCheck;
     private int howManyNull = 0;
     private Handler runHandler;
+    /**
+     * The workers run one after another on their own thread: one blocked reading the socket would
+     * otherwise hold up every AsyncTask of the app (downloads, weather) until a line arrives.
+     */
+    private static final Executor WORKER_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Starts the worker loop as soon as the singleton is created.
@@ -254,7 +261,7 @@ public class TcpHelper {
 
     public void run() {
         Log.d("CITYDEBUG", "Thread Running");
-        new NetworkWorker().execute();
+        new NetworkWorker().executeOnExecutor(WORKER_EXECUTOR);
     }
 
     /**
