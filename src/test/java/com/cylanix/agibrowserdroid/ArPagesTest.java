@@ -1,6 +1,8 @@
 package com.cylanix.agibrowserdroid;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -187,13 +189,36 @@ public class ArPagesTest {
         Map<?, ?> points = (Map<?, ?>) field(page.findViewById(R.id.radar), "points");
         assertEquals(new HashSet<>(Arrays.asList(1, 2, 3, 4, 5, 6)), points.keySet());
         assertEquals(user.distanceTo(pantheon), (double) field(points.get(3), "distance"), 0.5);
+        // the radar's background and every dot, those right of and behind the centre too, lie inside it
+        View radar = page.findViewById(R.id.radar);
+        Rect area = new Rect(0, 0, radar.getWidth(), radar.getHeight());
+        assertTrue(area.contains(((Drawable) field(radar, "bg")).getBounds()));
+        for (Object point : points.values()) {
+            Method bounds = point.getClass().getDeclaredMethod("getBounds");
+            bounds.setAccessible(true);
+            assertTrue(area.contains((Rect) bounds.invoke(point)));
+        }
+
+        // facing a little west of south, the Capitoline Museums (south-south-east) lie 30 degrees to the left
+        for (int i = 0; i < 10; i++) {
+            later();
+            AppSession.sensor(Sensor.TYPE_MAGNETIC_FIELD, heading(-175));
+        }
+        Location capitoline = new Location("test");
+        capitoline.setLatitude(41.8933);
+        capitoline.setLongitude(12.4828);
+        double left = user.bearingTo(capitoline) - (declination() - 175) - 360;
+        assertEquals(-30, left, 1);
+        assertEquals(width / 2 + left / 90 * width, marker(display, "Capitoline Museums").getX(), 1);
+        assertEquals(left, (double) field(points.get(6), "bearing"), 0.1);
 
         TimeLine timeline = (TimeLine) page.findViewById(R.id.timeline);
         for (View label : CityPages.withId(timeline, R.id.label)) {
             if (((TextView) label).getText().toString().equals("Middle Ages")) label.performClick();
         }
+        // placed again at the next reading that moves the bearing (by a degree)
         later();
-        AppSession.sensor(Sensor.TYPE_MAGNETIC_FIELD, heading(2));
+        AppSession.sensor(Sensor.TYPE_MAGNETIC_FIELD, heading(-165));
         assertEquals(new HashSet<>(Arrays.asList("Pantheon", "Colosseum")), names(display));
         assertEquals(new HashSet<>(Arrays.asList(1, 3)), points.keySet());
     }

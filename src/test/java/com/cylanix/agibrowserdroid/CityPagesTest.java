@@ -120,8 +120,8 @@ public class CityPagesTest {
         popolo.setLongitude(12.4764);
         CityLocationListener.getInstance().onLocationChanged(popolo);
         places.getView().findViewById(R.id.btn_sort_ds).performClick();
-        assertEquals(Arrays.asList("Colosseum", "Roman Forum", "St. Peter's Basilica", "Capitoline Museums", "Pantheon",
-                "Trevi Fountain"), texts(rows));
+        assertEquals(Arrays.asList("Trevi Fountain", "Pantheon", "Capitoline Museums", "St. Peter's Basilica",
+                "Roman Forum", "Colosseum"), texts(rows));
         places.getView().findViewById(R.id.btn_sort_az).performClick();
         assertEquals(byName, texts(rows));
 
@@ -176,6 +176,7 @@ public class CityPagesTest {
         until(() -> grid.getAdapter() != null);
         assertEquals(5, grid.getAdapter().getCount());
         tapRow(grid, 2);
+        assertEquals(2, pager.getCurrentItem());
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(View.INVISIBLE, grid.getVisibility());
         assertFalse(activity.getSupportActionBar().isShowing());

@@ -114,7 +114,7 @@ public class CityRulesTest {
     }
 
     @Test
-    public void poisSortByNameCaseFirstByFavouriteAndFarthestFirst() {
+    public void poisSortByNameCaseFirstByFavouriteAndNearestFirst() {
         Poi zeta = poi("Zeta", false, 100f);
         Poi alpha = poi("alpha", true, 2500f);
         Poi beta = poi("beta", false, 100.4f);
@@ -126,7 +126,7 @@ public class CityRulesTest {
         assertEquals(alpha, pois.get(0));
         assertEquals(0, new FavComparator().compare(beta, zeta));
         Collections.sort(pois, new DistanceComparator());
-        assertEquals(alpha, pois.get(0));
+        assertEquals(alpha, pois.get(2));
         assertEquals(0, new DistanceComparator().compare(zeta, beta));
     }
 

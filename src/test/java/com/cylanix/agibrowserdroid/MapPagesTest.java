@@ -49,6 +49,12 @@ public class MapPagesTest {
         ShadowLooper.idleMainLooper();
         assertTrue(AppNavigationTree.getInstance().getCurrentStep() instanceof StandardDetail);
         assertTrue(texts(page(activity)).contains("Piazza della Rotonda, Roma"));
+
+        // the place's own map, made by the same page as the map of all places, titled by its one marker
+        page(activity).findViewById(R.id.btn_map).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Pantheon"), titles(map(activity)));
+        assertEquals("Pantheon", activity.getSupportActionBar().getTitle());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -13,6 +14,7 @@ import com.cylanix.agibrowserdroid.Fragments.RtmAr;
 import com.cylanix.agibrowserdroid.Fragments.StandardMap;
 import com.cylanix.agibrowserdroid.Helpers.SqliteHelper;
 import com.cylanix.agibrowserdroid.navigation.AppNavigationTree;
+import com.cylanix.agibrowserdroid.stubs.http.HttpStandIn;
 import com.cylanix.agibrowserdroid.timeline.TimeLine;
 import com.google.android.gms.maps.GoogleMap;
 
@@ -34,6 +36,7 @@ import static com.cylanix.agibrowserdroid.CityPages.texts;
 import static com.cylanix.agibrowserdroid.CityPages.titles;
 import static com.cylanix.agibrowserdroid.CityPages.withId;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,21 +81,33 @@ public class RtmDetailTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void onATabletTheMapShowsThePlaceAmongTheOthersWithSatelliteAndArButtons() throws Exception {
+        HttpStandIn images = CityTesting.startStandIn();
         MainActivity activity = CityPages.start();
         View page = history(activity, "Pantheon");
         GoogleMap map = map(activity);
         assertEquals(6, map.getMarkers().size());
         assertEquals(R.drawable.map_marker_color1, marker(map, "Pantheon").getIcon().getResourceId());
         // two images, repeated to four tiles
-        assertEquals(4, ((LinearLayout) page.findViewById(R.id.gallery_container)).getChildCount());
+        LinearLayout tiles = (LinearLayout) page.findViewById(R.id.gallery_container);
+        assertEquals(4, tiles.getChildCount());
+        CityPages.idleTasks();
+        if (images != null) images.stop();
 
         page.findViewById(R.id.btn_map_sat).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
 
-        map.clickMarker(marker(map, "Trevi Fountain"));
-        assertTrue(web(page).contains("The largest Baroque fountain"));
-        assertEquals(R.drawable.map_marker_color1, marker(map, "Trevi Fountain").getIcon().getResourceId());
+        map.clickMarker(marker(map, "Roman Forum"));
+        assertTrue(web(page).contains("centre of public life"));
+        assertEquals(R.drawable.map_marker_color1, marker(map, "Roman Forum").getIcon().getResourceId());
         assertEquals(R.drawable.map_dot_color1, marker(map, "Pantheon").getIcon().getResourceId());
+        assertEquals(View.GONE, page.findViewById(R.id.tr_phone).getVisibility());
+
+        // back to a place with speech and a phone, its images read from where they were stored, the host gone
+        map.clickMarker(marker(map, "Pantheon"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_synth).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tr_phone).getVisibility());
+        assertTrue(CityTesting.shownFile((ImageView) tiles.getChildAt(0)).endsWith("city_poi_pantheon_1.jpg"));
+        assertFalse("one info window at a time", marker(map, "Roman Forum").isInfoWindowShown());
 
         page.findViewById(R.id.btn_ra).performClick();
         ShadowLooper.idleMainLooper();

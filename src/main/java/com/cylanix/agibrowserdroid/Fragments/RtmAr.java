@@ -831,26 +831,25 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 									.getCurrentLocation()
 									.distanceTo(poi.getLocation()));
 
-							// POI direction relative to where the device points. A POI at 90° seen
-							// while facing 30° gives 60°. The result is not wrapped, so it may
-							// fall outside -180 to 180.
+							// POI direction relative to where the device points, wrapped to -180
+							// to 180. A POI at 90° seen while facing 30° gives 60°, and one at
+							// -170° seen while facing 170° gives 20°.
+							double direction = CityLocationListener.getInstance()
+									.getCurrentLocation()
+									.bearingTo(poi.getLocation())
+									- mBearing;
+							direction = (direction % 360 + 540) % 360 - 180;
 							radar.setPoint(
 									poi.getId(),
 									poi.getDistance(),
-									CityLocationListener.getInstance()
-											.getCurrentLocation()
-											.bearingTo(poi.getLocation())
-											- mBearing);
+									direction);
 
 							arDisplay.setPoi(
 									poi.getId(),
 									poi.getName(),
 									poi.getImage(),
 									poi.getDistance(),
-									CityLocationListener.getInstance()
-											.getCurrentLocation()
-											.bearingTo(poi.getLocation())
-											- mBearing);
+									direction);
 
 						}
 

@@ -158,6 +158,14 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
             // Action Bar Title
             ((MainActivity) rootView.getContext()).getSupportActionBar().setTitle(detailName);
 
+            // A place shown before may have hidden rows that this one fills
+            rootView.findViewById(R.id.btn_synth).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.grey_bar).setVisibility(View.VISIBLE);
+            for (int row : new int[]{R.id.tr_address, R.id.tr_phone, R.id.tr_calendar, R.id.tr_email, R.id.tr_website, R.id.tr_facebook}) {
+                rootView.findViewById(row).setVisibility(View.VISIBLE);
+                rootView.findViewById(row).getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            }
+
             // Description
             setDescriptionContent(description);
 
@@ -383,7 +391,9 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         String imageUri = file;
         // Spaces are encoded before parsing so the URL can be fetched.
         Uri uri = Uri.parse(imageUri.replaceAll(" ", "%20"));
-        String fileName = uri.getLastPathSegment();
+        // ImageDownloader stores it under the last three path segments joined by "_".
+        String[] fileSteps = uri.toString().split("/");
+        String fileName = fileSteps[fileSteps.length-3] + "_" + fileSteps[fileSteps.length-2] + "_" + fileSteps[fileSteps.length-1];
         File imagesFolder = rootView.getContext().getDir("images", Context.MODE_PRIVATE);
         Bitmap bitmap = BitmapFactory.decodeFile(imagesFolder + pathSeparator + fileName);
         if (bitmap != null) {

@@ -188,6 +188,7 @@ public class StandardGallery extends CityFragment implements AsyncCallback, Adap
         Log.d("CITYDEBUG","Posion: " + position);
         ((GridView)rootView.findViewById(R.id.gallery_grid)).setVisibility(View.INVISIBLE);
         ((ViewPager)rootView.findViewById(R.id.gallery_carousel)).setVisibility(View.VISIBLE);
+        ((ViewPager)rootView.findViewById(R.id.gallery_carousel)).setCurrentItem(position, false);
         WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
         // Entering the pager hides the status bar and action bar; onClick clears the same flag and
         // shows the action bar again.

@@ -59,8 +59,9 @@ public class StandardMap extends CityFragment implements OnMapReadyCallback, Goo
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                                     Bundle savedInstanceState)
     {
-        // Row ids are rebuilt on every view creation.
+        // Row ids and marker ids are rebuilt on every view creation.
         ids = new ArrayList<>();
+        markerIds = new HashMap<String, Integer>();
 
         if (rootView == null){
             rootView = inflater.inflate(R.layout.fragment_standard_map, container, false);

@@ -69,7 +69,8 @@ public class GoogleMap {
 
     /**
      * For a run or a test: taps a marker of this map. The listener runs first; unless it returns
-     * true, the camera centres on the marker and its info window opens, as a tap does. A hidden
+     * true, the camera centres on the marker and its info window opens in place of the one open
+     * before (a map shows one at a time), as a tap does. A hidden
      * marker or one not on this map cannot be tapped. Returns what the listener returned.
      */
     public boolean clickMarker(Marker marker) {
@@ -80,6 +81,9 @@ public class GoogleMap {
             return true;
         }
         cameraTarget = marker.getPosition();
+        for (Marker other : markers) {
+            other.hideInfoWindow();
+        }
         marker.showInfoWindow();
         return false;
     }
