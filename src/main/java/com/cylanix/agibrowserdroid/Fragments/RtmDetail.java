@@ -391,9 +391,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         String imageUri = file;
         // Spaces are encoded before parsing so the URL can be fetched.
         Uri uri = Uri.parse(imageUri.replaceAll(" ", "%20"));
-        // ImageDownloader stores it under the last three path segments joined by "_".
-        String[] fileSteps = uri.toString().split("/");
-        String fileName = fileSteps[fileSteps.length-3] + "_" + fileSteps[fileSteps.length-2] + "_" + fileSteps[fileSteps.length-1];
+        String fileName = storedFileName(uri.toString());
         File imagesFolder = rootView.getContext().getDir("images", Context.MODE_PRIVATE);
         Bitmap bitmap = BitmapFactory.decodeFile(imagesFolder + pathSeparator + fileName);
         if (bitmap != null) {
@@ -406,6 +404,16 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
 
         galleryImageView.setOnClickListener(this);
         galleryContainer.addView(galleryImageView);
+    }
+
+    /**
+     * The cache file name of an image: the last three path segments joined with "_", so
+     * ".../a/b/c.jpg" becomes "a_b_c.jpg". The gallery lookups and ImageDownloader all use it.
+     * A URL with fewer than three "/"-separated parts throws ArrayIndexOutOfBoundsException.
+     */
+    private static String storedFileName(String url) {
+        String[] fileSteps = url.split("/");
+        return fileSteps[fileSteps.length-3] + "_" + fileSteps[fileSteps.length-2] + "_" + fileSteps[fileSteps.length-1];
     }
 
     private void setGalleryTablet(String gallery) {
@@ -456,12 +464,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
                 imageUri = imageUri.replaceAll(" ", "%20");
                 Uri uri = Uri.parse(imageUri);
 
-                String[] fileSteps = imageUri.split("/");
-                // The cache file name joins the last three path segments with "_", so
-                // ".../a/b/c.jpg" becomes "a_b_c.jpg". ImageDownloader writes under the same name.
-                // A URL with fewer than three "/"-separated parts throws
-                // ArrayIndexOutOfBoundsException here.
-                String fileName = fileSteps[fileSteps.length-3] + "_" + fileSteps[fileSteps.length-2] + "_" +fileSteps[fileSteps.length-1];
+                String fileName = storedFileName(imageUri);
                 File imagesFolder = rootView.getContext().getDir("images", Context.MODE_PRIVATE);
                 Bitmap bitmap = BitmapFactory.decodeFile(imagesFolder + pathSeparator + fileName);
                 if (bitmap != null) {
@@ -859,8 +862,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
                 // This runs on the UI thread and reads the file written in doInBackground. It uses
                 // the downloadUri stored there.
                 File imagesFolder = rootView.getContext().getDir("images", Context.MODE_PRIVATE);
-                String[] fileSteps = downloadUri.toString().split("/");
-                String fileName = fileSteps[fileSteps.length-3] + "_" + fileSteps[fileSteps.length-2] + "_" +fileSteps[fileSteps.length-1];
+                String fileName = storedFileName(downloadUri.toString());
 
                 Log.d("CITYDEBUG", "Opening file: " + imagesFolder.getAbsolutePath() + pathSeparator + fileName);
                 Bitmap bitmap = BitmapFactory.decodeFile(imagesFolder.getAbsolutePath() + pathSeparator + fileName);
@@ -893,8 +895,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
                 connection.getContentLength();
                 int downloaded = 0;
                 InputStream input = connection.getInputStream();
-                String[] fileSteps = downloadUri.toString().split("/");
-                String fileName = fileSteps[fileSteps.length-3] + "_" + fileSteps[fileSteps.length-2] + "_" +fileSteps[fileSteps.length-1];
+                String fileName = storedFileName(downloadUri.toString());
                 OutputStream output = new FileOutputStream(imagesFolder.getAbsolutePath() + pathSeparator + fileName);
 
                 byte[] buffer = new byte[1024];
