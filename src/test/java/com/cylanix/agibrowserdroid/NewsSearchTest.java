@@ -125,10 +125,18 @@ public class NewsSearchTest extends NewsCase {
         click(R.id.btn_new_search);
         until("the editor", () -> page() instanceof TcpSearchEdit);
         type(R.id.edt_keywords, "storm");
+        // A From date and no time: the time goes out as "00:00"; the storm of 86 hours ago is before it
+        Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DATE, -2);
+        touch(R.id.txt_date_picker_from);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(twoDaysAgo.get(Calendar.YEAR), twoDaysAgo.get(Calendar.MONTH), twoDaysAgo.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the time 00:00", () -> text(R.id.txt_time_picker_from).equals("00:00"));
         click(R.id.btn_done);
         until("the applied search", () -> page() instanceof TcpNews && text(R.id.txt_page_title).equals(activity.getString(R.string.Filtered_Live))
-                && rows().size() == 2);
-        for (News news : rows()) assertTrue(news.title.toLowerCase().contains("storm"));
+                && rows().size() == 1);
+        assertEquals("Storm closes the mountain pass", rows().get(0).title);
         assertEquals(4, User.getCurrentUser().savedSearches.size());
 
         openSavedSearches();

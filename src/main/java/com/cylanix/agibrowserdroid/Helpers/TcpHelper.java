@@ -43,7 +43,6 @@ public class TcpHelper {
     private String address;
     private Date lastCommandSent = null;
     private Date lastCheck;
-    private int howManyNull = 0;
     private Handler runHandler;
     /**
      * The workers run one after another on their own thread: one blocked reading the socket would
@@ -199,20 +198,8 @@ public class TcpHelper {
                         }
                     }
 
-                    // Sometimes the stream just returns empty
-                    else if (inMessage == null) {
-                        // Close the socket after ten empty reads in a row
-                        howManyNull++;
-                        // The count resets only when a line is delivered to a handler, so empty
-                        // reads across passes add up.
-                        if (howManyNull == 10) {
-                            client.close();
-                        }
-                    }
-
                     // Only use the callback handler if the socket is opened and a message has been found
                     else if (callbackHandler != null && inMessage != null) {
-                        howManyNull = 0;
                         // Lines arrive URL-encoded, e.g. 'a%20b' becomes 'a b'.
                         inMessage = URLDecoder.decode(inMessage, "UTF-8");
                         Message.obtain(callbackHandler, MSG_IN, inMessage).sendToTarget();

@@ -1,6 +1,6 @@
 /*
  * Stand-in written for this project: a local HTTP server that answers, by Host header, for the hosts the
- * app reaches over HTTP - backoffice.example (database update), api.openweathermap.org (forecasts) and
+ * app reaches over HTTP - backoffice.example (database update, pages), api.openweathermap.org (forecasts) and
  * images.example (images of the seed data). The names point at this machine through stubs/hosts
  * (-Djdk.net.hosts.file=stubs/hosts); the app's URLs have no port, so real runs use port 80.
  */
@@ -35,14 +35,11 @@ import java.util.zip.Deflater;
 
 public class HttpStandIn {
 
-    /** Data files: update.properties (version) and update-<lang>.sql, relative to the working directory. */
+    /** Data files: update.properties (version), update-<lang>.sql and pages, relative to the working directory. */
     private static final File DATA_DIR = new File("stubs" + File.separator + "http");
 
     /** Weather ids cycled through: sunny, cloudy and rainy for StandardWeather.getWeatherIcon. */
     private static final int[] WEATHER_IDS = {800, 801, 500};
-    private static final String[] WEATHER_MAIN = {"Clear", "Clouds", "Rain"};
-    private static final String[] WEATHER_DESCRIPTION = {"clear sky", "few clouds", "light rain"};
-    private static final String[] WEATHER_ICON = {"01d", "02d", "10d"};
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -108,11 +105,14 @@ public class HttpStandIn {
 
     private void backoffice(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
         if (path.endsWith(".html")) {
-            // Pages named by node descriptions (GenericContent loads them as URLs)
-            String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
-            send(exchange, 200, "text/html; charset=UTF-8",
-                    "<html><head><title>" + name + "</title></head><body><h2>" + name
-                            + "</h2><p>Rome city guide.</p></body></html>");
+            // Pages named by node descriptions (GenericContent loads them as URLs): the files under
+            // stubs/http by their path, e.g. app_content/about_en.html
+            File page = new File(DATA_DIR, path);
+            if (path.contains("..") || !page.isFile()) {
+                send(exchange, 404, "text/plain", "not found");
+                return;
+            }
+            send(exchange, 200, "text/html; charset=UTF-8", Files.readAllBytes(page.toPath()));
             return;
         }
         if (!path.equals("/app_backend/index.php")) {
@@ -164,14 +164,6 @@ public class HttpStandIn {
             send(exchange, 404, "application/json", "{\"cod\":\"404\",\"message\":\"Internal error\"}");
             return;
         }
-        String q = params.get("q");
-        if (q == null || q.trim().isEmpty()) {
-            send(exchange, 400, "application/json", "{\"cod\":\"400\",\"message\":\"Nothing to geocode\"}");
-            return;
-        }
-        String[] place = q.split(",");
-        String city = place[0].trim();
-        String country = place.length > 1 ? place[1].trim().toUpperCase(Locale.ROOT) : "";
         int cnt = params.containsKey("cnt") ? Integer.parseInt(params.get("cnt")) : (daily ? 7 : 40);
 
         long hour = 3600L;
@@ -185,38 +177,19 @@ public class HttpStandIn {
             for (int i = 0; i < cnt; i++) {
                 long dt = start + i * 3 * hour;
                 int hourOfDay = (int) ((dt / hour) % 24);
-                double temp = temperature(hourOfDay);
                 if (i > 0) list.append(',');
-                list.append("{\"dt\":").append(dt)
-                        .append(",\"main\":{\"temp\":").append(temp)
-                        .append(",\"temp_min\":").append(round(temp - 1))
-                        .append(",\"temp_max\":").append(round(temp + 1))
-                        .append(",\"humidity\":60}")
+                list.append("{\"main\":{\"temp\":").append(temperature(hourOfDay)).append('}')
                         .append(",\"weather\":[").append(weatherEntry(i)).append(']')
                         .append(",\"dt_txt\":\"").append(format.format(new Date(dt * 1000L))).append("\"}");
             }
         } else {
-            // One entry a day at noon (UTC), from today
-            long start = (now / (24 * hour)) * (24 * hour) + 12 * hour;
+            // One entry a day, from today: the conditions alone
             for (int i = 0; i < cnt; i++) {
-                long dt = start + i * 24 * hour;
-                // A degree up or down from one day to the next
-                double shift = i % 3 - 1;
                 if (i > 0) list.append(',');
-                list.append("{\"dt\":").append(dt)
-                        .append(",\"temp\":{\"day\":").append(round(temperature(12) + shift))
-                        .append(",\"min\":").append(round(temperature(3) + shift))
-                        .append(",\"max\":").append(round(temperature(15) + shift))
-                        .append(",\"night\":").append(round(temperature(0) + shift))
-                        .append(",\"eve\":").append(round(temperature(18) + shift))
-                        .append(",\"morn\":").append(round(temperature(6) + shift)).append('}')
-                        .append(",\"humidity\":60")
-                        .append(",\"weather\":[").append(weatherEntry(i)).append("]}");
+                list.append("{\"weather\":[").append(weatherEntry(i)).append("]}");
             }
         }
-        String body = "{\"cod\":\"200\",\"message\":0,\"city\":{\"name\":\"" + jsonEscape(city)
-                + "\",\"country\":\"" + jsonEscape(country) + "\"},\"cnt\":" + cnt + ",\"list\":[" + list + "]}";
-        send(exchange, 200, "application/json; charset=utf-8", body);
+        send(exchange, 200, "application/json; charset=utf-8", "{\"list\":[" + list + "]}");
     }
 
     /** Celsius: 11 at 03:00, 25 at 15:00. */
@@ -230,18 +203,7 @@ public class HttpStandIn {
 
     private static String weatherEntry(int i) {
         int k = i % WEATHER_IDS.length;
-        return "{\"id\":" + WEATHER_IDS[k] + ",\"main\":\"" + WEATHER_MAIN[k] + "\",\"description\":\""
-                + WEATHER_DESCRIPTION[k] + "\",\"icon\":\"" + WEATHER_ICON[k] + "\"}";
-    }
-
-    private static String jsonEscape(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        return sb.toString();
+        return "{\"id\":" + WEATHER_IDS[k] + "}";
     }
 
     // images.example -----------------------------------------------------------------------------

@@ -170,11 +170,6 @@ public class NewsServer {
         }
     }
 
-    /** Starts a server on this port (0: a free one) with the default wire interval. */
-    public static NewsServer start(int port, File data) throws IOException, JSONException {
-        return start(port, data, DEFAULT_PUSH_SECONDS);
-    }
-
     /** Starts a server on this port (0: a free one); the wire publishes every pushSeconds (0: never). */
     public static NewsServer start(int port, File data, int pushSeconds) throws IOException, JSONException {
         return new NewsServer(port, data, pushSeconds);
@@ -506,13 +501,17 @@ public class NewsServer {
         return true;
     }
 
-    /** A date (yyyy-MM-dd) and time (HH:mm:ss) of TcpSearchEdit as a local instant; a time alone is today's. */
+    /**
+     * A date (yyyy-MM-dd) and time (HH:mm:ss, or HH:mm as a time typed or defaulted to "00:00" goes
+     * out) of TcpSearchEdit as a local instant; a time alone is today's.
+     */
     private static Long bound(String date, String time, String defaultTime) {
         if (date.isEmpty() && time.isEmpty())
             return null;
         if (date.isEmpty())
             date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        return parseLocal(date + " " + (time.isEmpty() ? defaultTime : time), "yyyy-MM-dd HH:mm:ss");
+        String at = time.isEmpty() ? defaultTime : time;
+        return parseLocal(date + " " + at, at.length() > 5 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm");
     }
 
     private static long parseLocal(String text, String pattern) {
