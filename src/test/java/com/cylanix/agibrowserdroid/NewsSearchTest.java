@@ -90,10 +90,7 @@ public class NewsSearchTest extends NewsCase {
         ((Spinner) view(R.id.spn_search_types)).setSelection(2);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        touch(R.id.txt_date_picker_from);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickFromDate(yesterday);
         touch(R.id.txt_time_picker_from);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(0, 0);
@@ -128,10 +125,7 @@ public class NewsSearchTest extends NewsCase {
         // A From date and no time: the time goes out as "00:00"; the storm of 86 hours ago is before it
         Calendar twoDaysAgo = Calendar.getInstance();
         twoDaysAgo.add(Calendar.DATE, -2);
-        touch(R.id.txt_date_picker_from);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(twoDaysAgo.get(Calendar.YEAR), twoDaysAgo.get(Calendar.MONTH), twoDaysAgo.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickFromDate(twoDaysAgo);
         until("the time 00:00", () -> text(R.id.txt_time_picker_from).equals("00:00"));
         click(R.id.btn_done);
         until("the applied search", () -> page() instanceof TcpNews && text(R.id.txt_page_title).equals(activity.getString(R.string.Filtered_Live))
@@ -147,6 +141,14 @@ public class NewsSearchTest extends NewsCase {
         until("the updated search", () -> page() instanceof TcpNews && text(R.id.txt_search_description).equals("Elections")
                 && rows().size() == 2 && rows().get(0).title.toLowerCase().contains("vote"));
         assertEquals("vote", User.getCurrentUser().getUserSearchById(2).params.keyword);
+    }
+
+    /** Picks the editor's From date in its date picker. */
+    private static void pickFromDate(Calendar day) throws InterruptedException {
+        touch(R.id.txt_date_picker_from);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void openSavedSearches() throws InterruptedException {
