@@ -1,5 +1,6 @@
 package com.cylanix.agibrowserdroid;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.cylanix.agibrowserdroid.stubs.http.HttpStandIn;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +46,13 @@ public class NewsAccountTest extends NewsCase {
             assertTrue(CityTesting.tapDrawerRow(activity, "Places") instanceof PlacesView);
             assertFalse(activity.getDrawer().isDrawerOpen());
 
+            // a quick search from the city page's drawer: its reply reaches the news page, detached meanwhile
+            assertTrue(AppSession.pressHome(activity));
+            type(R.id.edt_drawer_search, "election");
+            click(R.id.btn_drawer_search);
+            ProgressDialog searching = (ProgressDialog) ShadowDialog.getLatestDialog();
+            until("the quick search", () -> !searching.isShowing());
+
             assertTrue(AppSession.pressHome(activity));
             assertTrue(activity.getDrawer().isDrawerOpen());
             assertTrue(CityTesting.tapDrawerRow(activity, "Weather") instanceof StandardWeather);
@@ -61,6 +70,13 @@ public class NewsAccountTest extends NewsCase {
         until("the wait", () -> rows().size() == 1 && rows().get(0).title.equals("Waiting for connection"));
         server = startServer(0);
         until("the live news again", () -> rows().size() == 11);
+
+        // A reset connection (the read fails) reconnects too: the second page gives way to the live news
+        ListView list = (ListView) view(R.id.lst_news);
+        list.setSelection(list.getCount() - 1);
+        until("the second page", () -> rows().size() == 21);
+        server.resetConnections();
+        until("the live news after the reset", () -> rows().size() == 11);
     }
 
     @Test

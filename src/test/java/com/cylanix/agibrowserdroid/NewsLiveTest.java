@@ -150,6 +150,7 @@ public class NewsLiveTest extends NewsCase {
         ListView list = (ListView) view(R.id.lst_news);
         list.setSelection(list.getCount() - 1);
         until("the next page", () -> rows().size() > size);
+        assertEquals("no new notification, no sound", 0, sounds.get());
 
         click(R.id.btn_back);
         until("the live news", () -> page() instanceof TcpNews);

@@ -39,6 +39,8 @@ public class NewsRulesTest {
         News iso = new News(new JSONObject("{\"id\":7,\"date\":\"2026-03-01T10:20:30.000Z\",\"automations\":\"3,,7\"}"));
         assertEquals(Instant.parse("2026-03-01T10:20:30Z").toEpochMilli(), iso.date.getTime());
         assertEquals(Arrays.asList(3, 7), iso.automations);
+        News offset = new News(new JSONObject("{\"date\":\"2026-03-01T12:20:30.250+02:00\"}"));
+        assertEquals(Instant.parse("2026-03-01T10:20:30.250Z").toEpochMilli(), offset.date.getTime());
 
         News stamp = new News(new JSONObject("{\"date\":\"1500\",\"automations\":\"null\"}"));
         assertEquals(1000, stamp.date.getTime());

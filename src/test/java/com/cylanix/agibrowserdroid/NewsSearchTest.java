@@ -12,6 +12,7 @@ import com.cylanix.agibrowserdroid.Fragments.TcpNews;
 import com.cylanix.agibrowserdroid.Fragments.TcpSearch;
 import com.cylanix.agibrowserdroid.Fragments.TcpSearchEdit;
 import com.cylanix.agibrowserdroid.news.News;
+import com.cylanix.agibrowserdroid.news.Search;
 import com.cylanix.agibrowserdroid.news.User;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,19 +80,30 @@ public class NewsSearchTest extends NewsCase {
     @Test
     public void theEditorLoadsASavedSearchAndDoneSavesItUnderANewTitle() throws Exception {
         login();
+        Search elections = User.getCurrentUser().getUserSearchById(2);
+        elections.params.from = "2026-01-31";
+        elections.params.from_time = "12:30:00";
         openSavedSearches();
         click(R.id.btn_new_search);
         until("the editor", () -> page() instanceof TcpSearchEdit);
 
+        ((Spinner) view(R.id.spn_saved_search)).setSelection(2);
+        until("Elections loaded", () -> text(R.id.edt_keywords).equals("election vote"));
+        assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(new GregorianCalendar(2026, 0, 31, 12, 30).getTime()),
+                text(R.id.txt_time_picker_from));
+
+        // Energy watch has no dates: those of Elections go
         ((Spinner) view(R.id.spn_saved_search)).setSelection(4);
         until("Energy watch loaded", () -> text(R.id.edt_keywords).equals("energy"));
         assertTrue(((CheckBox) view(R.id.chk_into_text)).isChecked());
+        assertEquals("", text(R.id.txt_date_picker_from));
+        assertEquals("", text(R.id.txt_time_picker_from));
 
         type(R.id.edt_keywords, "energy battery");
         ((Spinner) view(R.id.spn_search_types)).setSelection(2);
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        pickFromDate(yesterday);
+        pickDate(R.id.txt_date_picker_from, yesterday);
         touch(R.id.txt_time_picker_from);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(0, 0);
@@ -122,15 +135,20 @@ public class NewsSearchTest extends NewsCase {
         click(R.id.btn_new_search);
         until("the editor", () -> page() instanceof TcpSearchEdit);
         type(R.id.edt_keywords, "storm");
-        // A From date and no time: the time goes out as "00:00"; the storm of 86 hours ago is before it
+        // A From date and no time: the time shows as 00:00 in the short time format and goes out as "00:00:00",
+        // the To date after it too; the storm of 86 hours ago is between them, that of 7.5 hours ago after them
+        Calendar fourDaysAgo = Calendar.getInstance();
+        fourDaysAgo.add(Calendar.DATE, -4);
+        pickDate(R.id.txt_date_picker_from, fourDaysAgo);
+        until("the time 00:00", () -> text(R.id.txt_time_picker_from).equals(
+                DateFormat.getTimeInstance(DateFormat.SHORT).format(new GregorianCalendar(2026, 0, 1).getTime())));
         Calendar twoDaysAgo = Calendar.getInstance();
         twoDaysAgo.add(Calendar.DATE, -2);
-        pickFromDate(twoDaysAgo);
-        until("the time 00:00", () -> text(R.id.txt_time_picker_from).equals("00:00"));
+        pickDate(R.id.txt_date_picker_to, twoDaysAgo);
         click(R.id.btn_done);
         until("the applied search", () -> page() instanceof TcpNews && text(R.id.txt_page_title).equals(activity.getString(R.string.Filtered_Live))
                 && rows().size() == 1);
-        assertEquals("Storm closes the mountain pass", rows().get(0).title);
+        assertEquals("Coast guard rescues sailors after storm", rows().get(0).title);
         assertEquals(4, User.getCurrentUser().savedSearches.size());
 
         openSavedSearches();
@@ -143,12 +161,13 @@ public class NewsSearchTest extends NewsCase {
         assertEquals("vote", User.getCurrentUser().getUserSearchById(2).params.keyword);
     }
 
-    /** Picks the editor's From date in its date picker. */
-    private static void pickFromDate(Calendar day) throws InterruptedException {
-        touch(R.id.txt_date_picker_from);
+    /** Picks the editor's From or To date in its date picker. */
+    private static void pickDate(int field, Calendar day) throws InterruptedException {
+        touch(field);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppSession.settle(0.1);
     }
 
     private static void openSavedSearches() throws InterruptedException {

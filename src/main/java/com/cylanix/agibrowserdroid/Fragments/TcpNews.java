@@ -211,13 +211,13 @@ public class TcpNews extends CityFragment {
                 LinearLayout topBarSearchInfo = (LinearLayout) rootView.findViewById(R.id.top_bar_search_info);
                 ViewGroup.LayoutParams lp = topBarSearchInfo.getLayoutParams();
 
-                if(lp.height == (int)getResources().getDisplayMetrics().density * 60){
+                if(lp.height == (int)(getResources().getDisplayMetrics().density * 60)){
                     lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     topBarSearchInfo.setLayoutParams(lp);
                     imgMenuMore.setImageResource(R.drawable.btn_more_ghost);
                 }
                 else{
-                    lp.height = (int)getResources().getDisplayMetrics().density * 60;
+                    lp.height = (int)(getResources().getDisplayMetrics().density * 60);
                     topBarSearchInfo.setLayoutParams(lp);
                     imgMenuMore.setImageResource(R.drawable.btn_more);
                 }
@@ -330,6 +330,7 @@ public class TcpNews extends CityFragment {
         if(newConfig.orientation == 1 && splitFrame != null && splitFrame.getVisibility() == View.VISIBLE){
             splitFrame.setVisibility(View.GONE);
             removeDetailFragment();
+            splitActive = false;
         }
         splitBtnControl();
         setNotificationAspectRatio();
@@ -460,7 +461,8 @@ public class TcpNews extends CityFragment {
                 final String command = response.getString("command");
 
                 if(command.equals("login")){
-                    ((MainActivity) getActivity()).getDrawer().performSimpleSearch("");
+                    if(getActivity() != null)
+                        ((MainActivity) getActivity()).getDrawer().performSimpleSearch("");
                     return;
                 }
 
@@ -541,30 +543,16 @@ public class TcpNews extends CityFragment {
                     if ((Search.currentSearch.params.news_output_mode != null && Search.currentSearch.params.news_output_mode.equals("live"))
                             || (Search.currentSearch.params.news_output_mode != null && Search.currentSearch.params.news_output_mode.getClass().equals(Search.Params.NewsOutputMode.class) && ((Search.Params.NewsOutputMode) Search.currentSearch.params.news_output_mode).type.equals("live"))) {
 
-                        if (!isAdded())      //Avoid exception at startup with unready fragment
-                            try {
-                                Thread.sleep(600);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-
-
-                        txtPageTitle.setText(getString(R.string.Live)); // Set Page Title
+                        // The reply may come while the fragment is detached: its kept rootView gives the resources
+                        txtPageTitle.setText(R.string.Live); // Set Page Title
                         LinearLayout topBarSearchInfo = (LinearLayout) rootView.findViewById(R.id.top_bar_search_info);
                         ViewGroup.LayoutParams lp = topBarSearchInfo.getLayoutParams();                     // Shrink information bar
-                        lp.height = (int)getResources().getDisplayMetrics().density * 0;
+                        lp.height = (int)rootView.getResources().getDisplayMetrics().density * 0;
                         displayDate.setVisibility(View.VISIBLE);                                            // Display date
                     }
                     else {
 
-                        if (!isAdded())      //Avoid exception at startup with unready fragment
-                            try {
-                                Thread.sleep(600);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-
-                        txtPageTitle.setText(getString(R.string.Filtered_Live));
+                        txtPageTitle.setText(R.string.Filtered_Live);
 
                         final TextView txtSearchDescription = (TextView) rootView.findViewById(R.id.txt_search_description);
                         if (Search.currentSearch.name != null && !Search.currentSearch.name.equals("")) {
@@ -578,15 +566,15 @@ public class TcpNews extends CityFragment {
                         }
                         else if(Search.currentSearch.params.name != null && !Search.currentSearch.params.name.equals("")){ // Set title
                             txtSearchDescription.setText(Search.currentSearch.params.name);
-                            txtPageTitle.setText(getString(R.string.Quick_Search));
+                            txtPageTitle.setText(R.string.Quick_Search);
                         }
                         else {
-                            txtSearchDescription.setText(getText(R.string.quick_search));
+                            txtSearchDescription.setText(R.string.quick_search);
                         }
 
                         LinearLayout topBarSearchInfo = (LinearLayout) rootView.findViewById(R.id.top_bar_search_info);
                         ViewGroup.LayoutParams lp = topBarSearchInfo.getLayoutParams();
-                        lp.height = (int) getResources().getDisplayMetrics().density * 60;
+                        lp.height = (int) (rootView.getResources().getDisplayMetrics().density * 60);
 
                         if(Search.currentSearch.params.keyword != null && !Search.currentSearch.params.keyword.equals("")) {
                             final TextView txtKeywordDisplay = (TextView) rootView.findViewById(R.id.txt_keywords_display);
@@ -606,6 +594,7 @@ public class TcpNews extends CityFragment {
 
                         if(Search.currentSearch.params.automation_on != null && Search.currentSearch.params.automation_on != 0 && Search.currentSearch.params.marker_color != null){
                             rootView.findViewById(R.id.viw_marker_color).setBackgroundColor(Color.parseColor(Search.currentSearch.params.marker_color));
+                            rootView.findViewById(R.id.ll_marker_color).setVisibility(View.VISIBLE);
                         }
                         else{
                             rootView.findViewById(R.id.ll_marker_color).setVisibility(View.GONE);
@@ -624,6 +613,7 @@ public class TcpNews extends CityFragment {
                                 }
                             }
                             txtSearchAgencies.setText(agencyFilterString);
+                            rootView.findViewById(R.id.ll_agency_filter).setVisibility(View.VISIBLE);
                         }
                         else
                             rootView.findViewById(R.id.ll_agency_filter).setVisibility(View.GONE);
@@ -696,11 +686,11 @@ public class TcpNews extends CityFragment {
                 }
 
                 if (command.equals("getNews") && newsList.size() > 5 && results.length() > 0)
-                    newsList.add(new News(getString(R.string.loading)));
+                    newsList.add(new News(rootView.getContext().getString(R.string.loading)));
 
                 if (command.equals("getNews") && newsList.size() == 0 && results.length() == 0) {
                     Log.d("CITYDEBUG", "NO NEW RESULT FOR SEARCH");
-                    newsList.add(new News(getString(R.string.no_results)));
+                    newsList.add(new News(rootView.getContext().getString(R.string.no_results)));
 
                     if((Search.currentSearch.name == null || Search.currentSearch.name.isEmpty()) && Search.currentSearch.params.name != null && !Search.currentSearch.params.name.equals("")) {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(rootView.getContext());

@@ -273,6 +273,7 @@ public class TcpNotifications extends CityFragment {
         if ((newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)&&(splitFrame.getVisibility() == View.VISIBLE)) {
             splitFrame.setVisibility(View.GONE);
             removeDetailFragment();
+            splitActive = false;
         }
         splitBtnControl();
         setNotificationAspectRatio();
@@ -318,7 +319,8 @@ public class TcpNotifications extends CityFragment {
                     JSONObject response = new JSONObject(msg.obj.toString());
                     String command = response.getString("command");
                     if (command.equals("login")) {
-                        ((MainActivity)getActivity()).getDrawer().performSimpleSearch("");
+                        if (getActivity() != null)
+                            ((MainActivity)getActivity()).getDrawer().performSimpleSearch("");
                     }
                     else {
                         if (command.equals("getNews")) {
@@ -330,8 +332,8 @@ public class TcpNotifications extends CityFragment {
                                 naa.subscribeScroll(new AsyncCallback() {
                                     @Override
                                     public void OnAsyncCallback(Object caller, Object asyncResult) {
-                                        if ((Search.currentSearch.params.results_for_page != null) && (newsList.size() > Search.currentSearch.params.results_for_page) && (!busy)) {
-                                            Log.d("CITYDEBUG", "Getting page: " + (Search.currentSearch.params.start_from + 1));
+                                        if ((Search.notifySearch.params.results_for_page != null) && (newsList.size() > Search.notifySearch.params.results_for_page) && (!busy)) {
+                                            Log.d("CITYDEBUG", "Getting page: " + (Search.notifySearch.params.start_from + 1));
                                             News lastNews = newsList.get(newsList.size() - 2);
                                             Calendar cal = Calendar.getInstance();
                                             cal.setTime(lastNews.date);
@@ -366,6 +368,13 @@ public class TcpNotifications extends CityFragment {
                                         if (found) {
                                             User.getCurrentUser().notifiesTotal++;
                                             newsList.add(news);
+
+                                            // Audio notifica
+                                            if (getActivity() != null) {
+                                                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                                                Ringtone ringtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), notification);
+                                                ringtone.play();
+                                            }
                                         }
                                     }
                                 } else {
@@ -381,7 +390,7 @@ public class TcpNotifications extends CityFragment {
                         updateBell();
                         naa.notifyDataSetChanged();
                         if ((command.equals("getNews"))&&((newsList.size() > 5)&&(results.length() > 0))) {
-                            newsList.add(new News(getString(R.string.loading)));
+                            newsList.add(new News(rootView.getContext().getString(R.string.loading)));
                         }
                         if ((command.equals("getNews"))&&(newsList.size() == 0)&&(results.length() == 0)) {
                             Log.d("CITYDEBUG", "NO NEW RESULT FOR SEARCH");
@@ -442,15 +451,6 @@ public class TcpNotifications extends CityFragment {
             btnBell.setBackgroundResource(R.drawable.btn_bell_on);
             setNotificationAspectRatio();
         }
-
-        // Audio notifica
-
-        if (getActivity() != null) {
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone ringtone = RingtoneManager.getRingtone(getActivity().getApplicationContext(), notification);
-            ringtone.play();
-        }
-
 
     }
 

@@ -197,11 +197,13 @@ public class TcpSearchEdit extends CityFragment {
         // Initializing search exact time from picker
         final EditText txtTimePickerFrom = (EditText) rootView.findViewById(R.id.txt_time_picker_from);
         if (id != 0) {
+            // A search loaded from the spinner replaces the one shown before, empty fields too.
+            txtTimePickerFrom.setText("");
             if (this.loadedSearch.params.from_time != null && !this.loadedSearch.params.from_time.equals("")) {
                 try {
                     // A stored time is shown in the locale's short time format. If parsing fails,
                     // the error is logged and the field stays empty.
-                    Date fromTime = new SimpleDateFormat("hh:mm:ss").parse(this.loadedSearch.params.from_time);
+                    Date fromTime = new SimpleDateFormat("HH:mm:ss").parse(this.loadedSearch.params.from_time);
                     txtTimePickerFrom.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(fromTime));
                 } catch (ParseException e) {
                     Log.e("CITYDEBUG", e.getMessage());
@@ -212,6 +214,7 @@ public class TcpSearchEdit extends CityFragment {
         // Initializing search exact date from picker
         final EditText txtDatePickerFrom = (EditText) rootView.findViewById(R.id.txt_date_picker_from);
         if (id != 0) {
+            txtDatePickerFrom.setText("");
             if (this.loadedSearch.params.from != null && !this.loadedSearch.params.from.equals("")) {
                 try {
                     // Stored dates use "yyyy-MM-dd" and are shown in the locale's default date
@@ -236,15 +239,15 @@ public class TcpSearchEdit extends CityFragment {
                 else {
                     DatePicker datePicker = (DatePicker) asyncResult;
                     Calendar dateFrom = Calendar.getInstance();
-                    // Calendar.getInstance() keeps the current time of day, but only the date part
-                    // is formatted. DatePicker months are 0-based, as Calendar expects.
-                    dateFrom.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+                    // The time of day is set to 00:00, the default time below. DatePicker months
+                    // are 0-based, as Calendar expects.
+                    dateFrom.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), 0, 0);
 
                     txtDatePickerFrom.setText(DateFormat.getDateInstance().format(dateFrom.getTime()));
-                    // A from-date picked with no from-time gets "00:00", so the range starts at
-                    // the beginning of that day.
+                    // A from-date picked with no from-time gets 00:00 in the short time format, as
+                    // Done reads it, so the range starts at the beginning of that day.
                     if (txtTimePickerFrom.getText().toString().equals(""))
-                        txtTimePickerFrom.setText("00:00");
+                        txtTimePickerFrom.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(dateFrom.getTime()));
                 }
             }
         });
@@ -309,9 +312,10 @@ public class TcpSearchEdit extends CityFragment {
         // Initializing search exact time to picker
         final EditText txtTimePickerTo = (EditText) rootView.findViewById(R.id.txt_time_picker_to);
         if (id != 0) {
+            txtTimePickerTo.setText("");
             if (this.loadedSearch.params.to_time != null && !this.loadedSearch.params.to_time.equals("")) {
                 try {
-                    Date toTime = new SimpleDateFormat("hh:mm:ss").parse(this.loadedSearch.params.to_time);
+                    Date toTime = new SimpleDateFormat("HH:mm:ss").parse(this.loadedSearch.params.to_time);
                     txtTimePickerTo.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(toTime));
                 } catch (ParseException e) {
                     Log.e("CITYDEBUG", e.getMessage());
@@ -347,14 +351,15 @@ public class TcpSearchEdit extends CityFragment {
         // Initializing search exact date to picker
         final EditText txtDatePickerTo = (EditText) rootView.findViewById(R.id.txt_date_picker_to);
         if (id != 0) {
+            txtDatePickerTo.setText("");
             if (this.loadedSearch.params.to != null && !this.loadedSearch.params.to.equals("")) {
                 try {
                     Date toDate = new SimpleDateFormat("yyyy-MM-dd").parse(this.loadedSearch.params.to);
                     txtDatePickerTo.setText(DateFormat.getDateInstance().format(toDate));
                     // This runs after the stored to_time has been loaded, so an existing time is
-                    // kept. The "00:00" default applies only when a date exists without a time.
+                    // kept. The 00:00 default (toDate's time) applies only when a date exists without a time.
                     if (txtTimePickerTo.getText().toString().equals(""))
-                        txtTimePickerTo.setText("00:00");
+                        txtTimePickerTo.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(toDate));
                 } catch (ParseException e) {
                     Log.e("CITYDEBUG", e.getMessage());
                 }
@@ -447,9 +452,10 @@ public class TcpSearchEdit extends CityFragment {
                 // Select-all drives both lists at once and overrides any individual checks.
                 ccaa.setAllSelected(chkSelectAll.isChecked());
                 ccaa.notifyDataSetChanged();
-                setListViewHeightBasedOnChildren(lstSources);
+                setListViewHeightBasedOnChildren(lstCategories);
                 acaa.setAllSelected(chkSelectAll.isChecked());
                 acaa.notifyDataSetChanged();
+                setListViewHeightBasedOnChildren(lstSources);
             }
         });
 

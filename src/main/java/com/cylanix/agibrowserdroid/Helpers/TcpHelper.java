@@ -33,12 +33,13 @@ public class TcpHelper {
     public static final int MSG_IN = 30;
 
     private static TcpHelper instance;
-    private boolean toopen;
-    private boolean opened;
+    // Shared by the main thread and the worker thread.
+    private volatile boolean toopen;
+    private volatile boolean opened;
     private BufferedReader in;
-    private Socket client;
+    private volatile Socket client;
     private PrintWriter out;
-    private Handler callbackHandler;
+    private volatile Handler callbackHandler;
     private int port;
     private String address;
     private Date lastCommandSent = null;
@@ -95,13 +96,15 @@ public class TcpHelper {
          * was not connected, which lets the next getConnection open a new socket.
          */
         public void disconnect() {
-            if (this.client != null) {
-                if (client.isConnected()) {
+            // The worker may null client meanwhile, so it is read once.
+            Socket socket = this.client;
+            if (socket != null) {
+                if (socket.isConnected()) {
                     try {
                         this.callbackHandler = null;
                         this.toopen = false;
                         this.opened = false;
-                        client.close();
+                        socket.close();
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                     }
@@ -150,14 +153,15 @@ public class TcpHelper {
                 if (client == null) {
                     // Make sure no duplicates are in the air
                     try {
-                        // Open up the connection first
-                        client = new Socket(address, port);
+                        // Open up the connection first; disconnect may null client meanwhile
+                        Socket socket = new Socket(address, port);
+                        client = socket;
                         // Either outcome clears toopen, so a failed attempt is not retried until
                         // getConnection sets it again.
                         toopen = false;
                         opened = true;
-                        out = new PrintWriter( new BufferedWriter( new OutputStreamWriter(client.getOutputStream())), true);
-                        in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        out = new PrintWriter( new BufferedWriter( new OutputStreamWriter(socket.getOutputStream())), true);
+                        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                         if (callbackHandler != null) {
                             Message.obtain(callbackHandler, ERR_NONE).sendToTarget();
                         }
@@ -205,7 +209,15 @@ public class TcpHelper {
                         Message.obtain(callbackHandler, MSG_IN, inMessage).sendToTarget();
                     }
                 } catch (IOException ioe) {
-                    // Ignored; the worker runs again
+                    // A read that fails on an open connection (closed or reset) ends it, and the
+                    // handler is told as for a failed connect; after disconnect, opened is already false.
+                    if (opened) {
+                        opened = false;
+                        client = null;
+                        if (callbackHandler != null) {
+                            Message.obtain(callbackHandler, ERR_IO).sendToTarget();
+                        }
+                    }
                 }
             }
 

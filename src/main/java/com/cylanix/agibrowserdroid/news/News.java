@@ -96,7 +96,7 @@ public class News {
 		if(json_news.has("content")) 
 			this.content = json_news.getString("content");
 		
-		// Accepts either an ISO string ending in the literal '.000Z' or epoch milliseconds. Empty
+		// Accepts either an ISO string with milliseconds and 'Z' or an offset, or epoch milliseconds. Empty
 		// or "null" falls back to the current time, and any other non-numeric text makes
 		// Long.parseLong throw.
 		if(json_news.has("date")) {
@@ -104,14 +104,13 @@ public class News {
 			String inputNewsDate = json_news.getString("date");
 			
 			Calendar cal = Calendar.getInstance();
-			// The milliseconds part is a literal, so strings with any other milliseconds fail here
-			// and go to the timestamp branch.
-			SimpleDateFormat _dateInputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+			// 'Z' reads an offset as +0200, so a final 'Z' becomes +0000 and +02:00 loses its colon.
+			SimpleDateFormat _dateInputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 			_dateInputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			try {
 				
-				this.date = _dateInputFormat.parse(inputNewsDate);
+				this.date = _dateInputFormat.parse(inputNewsDate.replaceFirst("Z$", "+0000").replaceFirst(":(\\d\\d)$", "$1"));
 				cal.setTime(this.date);
 				
 			} catch (ParseException e) {
@@ -121,9 +120,9 @@ public class News {
 					inputNewsDate = String.valueOf(new Date().getTime());
 				
 				long ts = Long.parseLong(inputNewsDate);
-				SimpleDateFormat _dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+				SimpleDateFormat _dateFormat2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000'Z");
 				_dateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
-				// Formatting through the same pattern drops milliseconds: a timestamp of 1500 is
+				// Formatting with the literal '.000' drops milliseconds: a timestamp of 1500 is
 				// stored as 1000.
 				String ISO_inputNewsDate = _dateFormat2.format(ts);
 				

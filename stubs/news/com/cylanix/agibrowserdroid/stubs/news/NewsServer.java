@@ -185,6 +185,14 @@ public class NewsServer {
             client.close();
     }
 
+    /** Resets every client connection (an RST, as a broken network gives); the server keeps listening. */
+    public void resetConnections() throws IOException {
+        for (Client client : clients) {
+            client.socket.setSoLinger(true, 0);
+            client.close();
+        }
+    }
+
     public void stop() {
         running = false;
         try {
@@ -502,8 +510,8 @@ public class NewsServer {
     }
 
     /**
-     * A date (yyyy-MM-dd) and time (HH:mm:ss, or HH:mm as a time typed or defaulted to "00:00" goes
-     * out) of TcpSearchEdit as a local instant; a time alone is today's.
+     * A date (yyyy-MM-dd) and time (HH:mm:ss, or HH:mm) of TcpSearchEdit as a local instant; a time
+     * alone is today's.
      */
     private static Long bound(String date, String time, String defaultTime) {
         if (date.isEmpty() && time.isEmpty())
