@@ -371,19 +371,21 @@ public class AppSession {
     }
 
     /**
-     * A finger put on the middle of the view, moved by dx in ten steps, then lifted. Event positions are
-     * relative to the view, which may move while dragged.
+     * A finger put on the middle of the view, moved by dx in ten steps, then lifted. As on a device, event
+     * positions are relative to the view, which may move while dragged, and raw positions are the screen's.
      */
     static void drag(View v, float dx) {
         long down = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        int left = v.getLeft();
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            float finger = x + dx * i / 10 - (v.getLeft() - left);
-            v.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, finger, y, 0));
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 10, action, x + dx * Math.min(i, 10) / 10, y, 0);
+            v.getLocationOnScreen(at);
+            event.offsetLocation(-at[0], -at[1]);
+            v.dispatchTouchEvent(event);
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx - (v.getLeft() - left), y, 0));
     }
 
     private static void collectById(View v, int id, List<View> found) {

@@ -1,11 +1,13 @@
 package com.cylanix.agibrowserdroid;
 
+import android.content.ContentValues;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.cylanix.agibrowserdroid.Fragments.StandardAr;
 import com.cylanix.agibrowserdroid.Fragments.StandardDetail;
+import com.cylanix.agibrowserdroid.Helpers.SqliteHelper;
 import com.cylanix.agibrowserdroid.navigation.AppNavigationTree;
 import com.cylanix.agibrowserdroid.stubs.http.HttpStandIn;
 import com.google.android.gms.maps.GoogleMap;
@@ -70,7 +72,8 @@ public class MapPagesTest {
                     texts(page(activity).findViewById(R.id.drill_list)));
             assertNotNull(((ImageView) page(activity).findViewById(R.id.main_image)).getDrawable());
 
-            AppSession.drag(page(activity).findViewById(R.id.btn_start), -250);
+            // the button follows the finger: a drag of 150 px to the left brings it into the left third
+            AppSession.drag(page(activity).findViewById(R.id.btn_start), -150);
             ShadowLooper.idleMainLooper();
             assertEquals(Arrays.asList("Colosseum", "Roman Forum", "Capitoline Museums", "My Position"), titles(map(activity)));
         } finally {
@@ -86,6 +89,10 @@ public class MapPagesTest {
         CityPages.tapRow((ListView) page(activity).findViewById(R.id.drill_list), "2. Roman Forum");
         GoogleMap map = map(activity);
         assertFalse(marker(map, "My Position").isVisible());
+        // the position shown again before any fix: the overview keeps to the stops
+        activity.getTopMenu().performIdentifierAction(102, 0);
+        activity.getTopMenu().performIdentifierAction(102, 0);
+        assertEquals((41.8902 + 41.8933) / 2, map.getCameraTarget().latitude, 1e-6);
 
         AppSession.location(activity, 41.8990, 12.4800);
         ShadowLooper.idleMainLooper();
@@ -115,5 +122,24 @@ public class MapPagesTest {
         activity.getTopMenu().performIdentifierAction(101, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(AppNavigationTree.getInstance().getCurrentStep() instanceof StandardAr);
+    }
+
+    @Test
+    public void anItineraryWithoutStopsShowsItsMapBeforeAnyFix() throws Exception {
+        MainActivity activity = CityPages.start();
+        ContentValues itinerary = new ContentValues();
+        itinerary.put("id", 3);
+        itinerary.put("nome", "Baths");
+        SqliteHelper.getInstance().getWritableDatabase().insert("app_city_itinerari", null, itinerary);
+        CityTesting.openFromDrawer(activity, "Itineraries");
+        CityPages.tapRow((ListView) page(activity).findViewById(R.id.table_list), "Baths");
+        AppSession.drag(page(activity).findViewById(R.id.btn_start), -150);
+        ShadowLooper.idleMainLooper();
+        GoogleMap map = map(activity);
+        assertEquals(Arrays.asList("My Position"), titles(map));
+
+        activity.getTopMenu().performIdentifierAction(102, 0);
+        activity.getTopMenu().performIdentifierAction(102, 0);
+        assertFalse(marker(map, "My Position").isVisible());
     }
 }

@@ -155,9 +155,10 @@ public class ItinerariDrillDown extends CityFragment implements View.OnTouchList
 	// Slide-to-start: dragging the button far enough to the left opens the first child node
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Coordinates are relative to the button, which moves while dragged.
-		float x = event.getX();
-		float y = event.getY();
+		// Screen coordinates: the button moves while dragged, so coordinates relative to it would
+		// take back each step it moved.
+		float x = event.getRawX();
+		float y = event.getRawY();
 		
 		switch (event.getAction())
 		{

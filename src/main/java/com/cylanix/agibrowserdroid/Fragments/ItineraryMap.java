@@ -93,6 +93,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
         ids = new ArrayList<Integer>();
         bottomControlViews = new ArrayList<View>();
         markers = new ArrayList<Marker>();
+        markerIds = new HashMap<String, Integer>();
 
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_itinerary_map, container, false);
@@ -237,7 +238,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
         MainActivity ma = ((MainActivity) this.getActivity());
         if(ma != null && ma.getTopMenu() != null){
             if (ma.getTopMenu().findItem(R.id.action_share) != null) {
-                ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(0);
+                ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(2);
             }
             ma.getTopMenu().removeItem(101);
             ma.getTopMenu().removeItem(102);
@@ -301,8 +302,8 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
             View v = inflater.inflate(R.layout.itinerary_step_control, this.viewPager, false);
             Button prevButton = (Button) v.findViewById(R.id.marker_prev);
             // Labels for the k-th row, counting from 0. For the third stop (k = 2), the buttons
-            // read "3", "TAPPA 3" and "4".
-            prevButton.setText(Integer.toString(currentNumber+1));
+            // read "2", "TAPPA 3" and "4".
+            prevButton.setText(Integer.toString(currentNumber));
             Button markerNameTextView = ((Button) v.findViewById(R.id.marker_name));
             markerNameTextView.setText(Html.fromHtml("TAPPA " + (currentNumber + 1) + "<br>" +  poiName));
             Button nextButton = (Button) v.findViewById(R.id.marker_next);
@@ -339,10 +340,13 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
             myPosMarker.setVisible(false);
         }
 
-        // LatLngBounds.Builder.build() needs at least one included point.
-        this.globalBounds = builder.build();
-        // 200 is the padding, in pixels, around the bounds.
-        this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(globalBounds, 200));
+        // LatLngBounds.Builder.build() needs at least one included point: with no stop and no fix
+        // the camera stays where it is.
+        if (currentNumber > 0 || CityLocationListener.getInstance().getCurrentLocation() != null) {
+            this.globalBounds = builder.build();
+            // 200 is the padding, in pixels, around the bounds.
+            this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(globalBounds, 200));
+        }
 
         // The pager and location callbacks touch map and markers, so they only act once this flag
         // is set.
@@ -424,24 +428,31 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
         // Handle item selection
         if (item.getItemId() == 102) {
             // Toggling the user position rebuilds the overview bounds. When the toggle is off, the
-            // marker with id -1 is left out.
+            // marker with id -1 is left out, and so is it while hidden (no fix yet).
             this.includeUserPosition = !this.includeUserPosition;
 
             // Updates icon
             item.setIcon(this.includeUserPosition ? R.drawable.icon_map_position : R.drawable.icon_map_position_off);
             // Gets new bounds
             LatLngBounds.Builder builder = LatLngBounds.builder();
+            boolean hasPoints = false;
             for (Marker marker : this.markers) {
 
-                if(this.includeUserPosition || this.markerIds.get(marker.getId()) != -1){
+                if(marker.isVisible() && (this.includeUserPosition || this.markerIds.get(marker.getId()) != -1)){
                     builder.include(marker.getPosition());
+                    hasPoints = true;
                 }
 
             }
 
             Log.d("CITYDEBUG", "REBOUND " + this.currentPage);
+            // With no stop and no user position to include there is nothing to fit: bounds and
+            // camera stay.
+            if (!hasPoints) {
+                return false;
+            }
             this.globalBounds = builder.build();
-            // Bounds are always updated, but the camera only moves while the overview page is
+            // Bounds are updated on any page, but the camera only moves while the overview page is
             // shown.
             if (this.currentPage == 0) {
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(this.globalBounds, 200));

@@ -181,8 +181,8 @@ public class StandardMap extends CityFragment implements OnMapReadyCallback, Goo
             map.animateCamera(CameraUpdateFactory.newLatLngBounds(findBounds.build(),60));
         }
 
-        // With exactly one marker its name becomes the action bar title.
-        if (markerIds.size() == 1)
+        // With exactly one marker its name becomes the action bar title, while the page is attached.
+        if (markerIds.size() == 1 && getActionBar() != null)
             getActionBar().setTitle(markerTitle);
     }
 
