@@ -1,6 +1,7 @@
 package com.cylanix.agibrowserdroid;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
@@ -35,6 +36,7 @@ import static com.cylanix.agibrowserdroid.CityPages.page;
 import static com.cylanix.agibrowserdroid.CityPages.texts;
 import static com.cylanix.agibrowserdroid.CityPages.titles;
 import static com.cylanix.agibrowserdroid.CityPages.withId;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +73,9 @@ public class RtmDetailTest {
         page.findViewById(R.id.btn_synth).performClick();
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("The Frangipane family turns the Colosseum into a fortress.", shadowOf(speech).getLastSpokenText());
+        page.findViewById(R.id.txt_email).performClick();
+        assertArrayEquals(new String[]{"info@colosseum.example"},
+                shadowOf(activity).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         page.findViewById(R.id.btn_map).performClick();
         ShadowLooper.idleMainLooper();
@@ -84,6 +89,7 @@ public class RtmDetailTest {
         HttpStandIn images = CityTesting.startStandIn();
         MainActivity activity = CityPages.start();
         View page = history(activity, "Pantheon");
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         GoogleMap map = map(activity);
         assertEquals(6, map.getMarkers().size());
         assertEquals(R.drawable.map_marker_color1, marker(map, "Pantheon").getIcon().getResourceId());
@@ -106,6 +112,7 @@ public class RtmDetailTest {
         map.clickMarker(marker(map, "Pantheon"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_synth).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.tr_phone).getVisibility());
+        assertTrue("the speech engine of the place shown first is released", shadowOf(speech).isShutdown());
         assertTrue(CityTesting.shownFile((ImageView) tiles.getChildAt(0)).endsWith("city_poi_pantheon_1.jpg"));
         assertFalse("one info window at a time", marker(map, "Roman Forum").isInfoWindowShown());
 

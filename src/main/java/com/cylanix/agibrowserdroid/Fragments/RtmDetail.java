@@ -16,7 +16,6 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -188,9 +187,13 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
             if (synth == null || synth.trim().equals("") || synth.trim().equals("null")) {
                 rootView.findViewById(R.id.btn_synth).setVisibility(View.GONE);
             } else {
-                // A new engine is created on every load, with this fragment as its init listener.
+                // A new engine is created on every load, with this fragment as its init listener;
+                // the one of the record shown before is shut down first.
                 // The speech rate is changed only when the "speech_speed" preference exists;
                 // otherwise the engine default is kept.
+                if (textToSpeech != null) {
+                    textToSpeech.shutdown();
+                }
                 textToSpeech = new TextToSpeech(rootView.getContext(), this);
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(rootView.getContext());
                 if (sp.contains("speech_speed"))
@@ -500,9 +503,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         }
         // Indicators are hidden for fewer than two images. INVISIBLE keeps their space in the
         // layout.
-        if (count < 2) {
-            galleryRadioGroup.setVisibility(View.INVISIBLE);
-        }
+        galleryRadioGroup.setVisibility(count < 2 ? View.INVISIBLE : View.VISIBLE);
         // The adapter keeps the default getItemPosition, so notifyDataSetChanged alone would keep
         // the old pages. Setting the adapter again makes the pager rebuild every page from
         // sliderImages.
@@ -586,7 +587,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         } else if (v.getId() == R.id.txt_email) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/html");
-            sendIntent.putExtra(Intent.EXTRA_EMAIL, ((TextView) rootView.findViewById(R.id.txt_email)).getText());
+            sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{((TextView) rootView.findViewById(R.id.txt_email)).getText().toString()});
             startActivity(sendIntent);
         } else if (v.getId() == R.id.txt_website) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -785,9 +786,6 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
                     HorizontalScrollView galleryScroller = (HorizontalScrollView) rootView.findViewById(R.id.gallery_scroller);
                     LinearLayout galleryContainer = (LinearLayout) rootView.findViewById(R.id.gallery_container);
 
-                    Resources resources = rootView.getContext().getResources();
-                    DisplayMetrics metrics = resources.getDisplayMetrics();
-
                     int images = galleryContainer.getChildCount();
 
                     // A negative diffX means the finger moved right of its start. The last image
@@ -801,12 +799,12 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
                         galleryContainer.removeViewAt(images-1);
                         galleryContainer.addView(image,0);
 
-                        // Moving a child shifts the content by one slot. The instant scrollBy
-                        // cancels that shift, and smoothScrollBy then animates the same distance
-                        // back so the images appear to slide. The cast applies to density alone,
-                        // so a density of 2.0 gives 420 pixels and 1.5 gives 210.
-                        galleryScroller.scrollBy((int) metrics.density * 210, 0);
-                        galleryScroller.smoothScrollBy((int) metrics.density * -210, 0);
+                        // Moving a child shifts the content by one slot, the 420-pixel tile width
+                        // set in addImageViewToGallery. The instant scrollBy cancels that shift,
+                        // and smoothScrollBy then animates the same distance back so the images
+                        // appear to slide.
+                        galleryScroller.scrollBy(420, 0);
+                        galleryScroller.smoothScrollBy(-420, 0);
                     } else {
                         // Right
                         Log.d("CITYDEBUG", "SCROLL RGT");
@@ -814,8 +812,8 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
                         galleryContainer.removeViewAt(0);
                         galleryContainer.addView(image);
 
-                        galleryScroller.scrollBy((int) metrics.density * -210, 0);
-                        galleryScroller.smoothScrollBy((int) metrics.density * 210, 0);
+                        galleryScroller.scrollBy(-420, 0);
+                        galleryScroller.smoothScrollBy(420, 0);
                     }
 
                     downX = -1;
@@ -912,7 +910,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
 
                 Log.d("CITYDEBUG", "Downloaded: " + downloaded);
 
-                File check = new File(imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                File check = new File(imagesFolder.getAbsolutePath() + pathSeparator + fileName);
                 if (!check.exists()) {
                     Log.e("CITYDEBUG", "SAVING WRONG!!!!!!!!!!!!!");
                 }
