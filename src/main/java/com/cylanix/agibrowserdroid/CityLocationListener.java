@@ -59,6 +59,14 @@ public class CityLocationListener implements LocationListener {
         }
     }
 
+    public void removeCallback(AsyncCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    public boolean hasCallbacks() {
+        return !callbacks.isEmpty();
+    }
+
     @Override
     public void onLocationChanged(Location location) {
         setCurrentLocation(location);

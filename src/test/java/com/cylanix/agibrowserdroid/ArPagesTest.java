@@ -1,13 +1,18 @@
 package com.cylanix.agibrowserdroid;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +33,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +42,7 @@ import static com.cylanix.agibrowserdroid.CityPages.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 24 and 26: the AR pages, and the rules of bearing, tilt and placement they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +151,58 @@ public class ArPagesTest {
                     (float) (9.81 * Math.sin(lean) * Math.cos(turn)), (float) (9.81 * Math.cos(lean))});
             assertEquals("turn " + tilt[0] + " lean " + tilt[1], (int) tilt[2], activity.getRequestedOrientation());
         }
+    }
+
+    /** The surfaces of the AR pages, made and taken as the system does: the camera preview and the GL view's markers. */
+    @Test
+    public void surfacesMadeAgainFollowThePoseAndDropWhatTheyHeld() throws Exception {
+        MainActivity activity = CityPages.start();
+        for (String title : new String[]{"Around me", "Time machine"}) {
+            View page = arPage(activity, title);
+            ViewGroup layout = (ViewGroup) page.findViewById(R.id.ar_main_layout);
+            SurfaceView preview = null;
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (!(layout.getChildAt(i) instanceof GLSurfaceView) && layout.getChildAt(i) instanceof SurfaceView) preview = (SurfaceView) layout.getChildAt(i);
+            }
+            // the device turned on its side, then the surface made
+            AppSession.sensor(Sensor.TYPE_ACCELEROMETER, new float[]{9.81f, 0, 0});
+            ((SurfaceHolder.Callback) preview).surfaceCreated(preview.getHolder());
+            Camera camera = (Camera) field(CityTesting.page(), "camera");
+            assertEquals(title + ": a landscape preview is not turned", 0, shadowOf(camera).getDisplayOrientation());
+
+            // the surface taken (the view hidden), then the device held upright
+            ((SurfaceHolder.Callback) preview).surfaceDestroyed(preview.getHolder());
+            assertTrue(shadowOf(camera).isReleased());
+            AppSession.sensor(Sensor.TYPE_ACCELEROMETER, new float[]{0, 9.81f, 0});
+            assertEquals(title + ": the released camera is left alone", 0, shadowOf(camera).getDisplayOrientation());
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+            if (title.equals("Around me")) {
+                // the GL surface made again, after a pause and resume: one marker per place, not two
+                ArGLRenderer renderer = renderer(page);
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceCreated(null, null);
+                int places = ((List<?>) field(renderer, "pois")).size();
+                assertTrue(places > 0);
+                assertEquals(places, ((List<?>) field(renderer, "markers")).size());
+            }
+        }
+    }
+
+    @Test
+    public void leftArPagesAreNoLongerCalledAndTheLastStopsTheLocationUpdates() throws Exception {
+        MainActivity activity = CityPages.start();
+        TextView aroundMeLatitude = (TextView) arPage(activity, "Around me").findViewById(R.id.txt_lat);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        CityTesting.openFromDrawer(activity, "Time machine");
+        AppSession.location(activity, 41.9000, 12.4700);
+        ShadowLooper.idleMainLooper();
+        assertEquals("41.899", aroundMeLatitude.getText().toString());
+        assertEquals("the time machine, attached before Around me was left, still listens",
+                Arrays.asList(CityLocationListener.getInstance()), shadowOf(manager).getLocationUpdateListeners());
+
+        CityTesting.openFromDrawer(activity, "Places");
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

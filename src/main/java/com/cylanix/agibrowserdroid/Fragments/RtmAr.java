@@ -112,7 +112,6 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 				Log.d("CITYDEBUG", "Camera OK");
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.setPreviewSize(WIDTH, HEIGHT);
-				camera.setParameters(parameters);
 
 				// Flat and portrait poses both use the portrait preview.
 				if (lastTilt == 0 || lastTilt == 1) {
@@ -122,8 +121,9 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 					parameters.set("orientation", "landscape");
 					Log.d("CITYDEBUG", "Camera Is Landscape");
 				}
-				// Rotates the preview 90° to match the portrait screen.
-				camera.setDisplayOrientation(90);
+				camera.setParameters(parameters);
+				// Rotates the preview 90° to match the portrait screen; a landscape screen needs none.
+				camera.setDisplayOrientation(lastTilt == 0 || lastTilt == 1 ? 90 : 0);
 
 				try {
 					camera.setPreviewDisplay(holder);
@@ -150,6 +150,7 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 					if (camera != null) {
 						camera.stopPreview();
 						camera.release();
+						camera = null;
 					}
 				} catch (Exception ex) {
 					Log.e("CITYDEBUG", ex.getMessage());
@@ -430,6 +431,17 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		// Undoes onAttach. The listener is shared, and the next page attaches before this one
+		// detaches, so its updates stop only when no page is called by it any more.
+		CityLocationListener.getInstance().removeCallback(this);
+		if (!CityLocationListener.getInstance().hasCallbacks())
+			((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE))
+					.removeUpdates(CityLocationListener.getInstance());
+	}
+
+	@Override
 	public void onResume() {
 		Log.d("CITYDEBUG", "Resuming");
 		super.onResume();
@@ -454,6 +466,7 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 			try {
 				camera.stopPreview();
 				camera.release();
+				camera = null;
 			} catch (Exception e) {
 			}
 
@@ -467,6 +480,7 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 			try {
 				camera.stopPreview();
 				camera.release();
+				camera = null;
 			} catch (Exception e) {
 			}
 

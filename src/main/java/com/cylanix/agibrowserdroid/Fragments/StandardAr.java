@@ -141,7 +141,6 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
                 Camera.Parameters p = camera.getParameters();
 
                 p.setPreviewSize(WIDTH, HEIGHT);
-                camera.setParameters(p);
 
                 // lastTilt 0 and 1 are the flat and portrait classes.
                 if (lastTilt == 0 || lastTilt == 1)
@@ -154,8 +153,9 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
                     p.set("orientation", "landscape");
                     Log.d("CITYDEBUG", "Camera Is Landscape");
                 }
+                camera.setParameters(p);
 
-                camera.setDisplayOrientation(90);
+                camera.setDisplayOrientation(lastTilt == 0 || lastTilt == 1 ? 90 : 0);
 
                 try
                 {
@@ -191,6 +191,7 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
                     {
                         camera.stopPreview();
                         camera.release();
+                        camera = null;
                     }
                 }
                 catch (Exception ex)
@@ -300,6 +301,18 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
     }
 
     @Override
+    public void onDetach()
+    {
+        super.onDetach();
+        // Undoes onAttach. The listener is shared, and the next page attaches before this one
+        // detaches, so its updates stop only when no page is called by it any more.
+        CityLocationListener.getInstance().removeCallback(this);
+        if (!CityLocationListener.getInstance().hasCallbacks())
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE))
+                .removeUpdates(CityLocationListener.getInstance());
+    }
+
+    @Override
     public void onResume()
     {
         Log.d("CITYDEBUG", "Resuming");
@@ -323,6 +336,7 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
             {
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             }
             catch (Exception e)
             {
@@ -341,6 +355,7 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
             {
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             }
             catch (Exception e)
             {

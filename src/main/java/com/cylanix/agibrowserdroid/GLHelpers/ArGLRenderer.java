@@ -113,7 +113,9 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
 
         northArrow=new Sprite(mContext);
         // Markers are built here, on the GL thread, because MarkerSprite compiles shaders and
-        // creates textures, which need a current GL context.
+        // creates textures, which need a current GL context. Those of an earlier surface belong
+        // to its lost context, so they are dropped.
+        markers.clear();
         for(Poi poi:pois)
         {
         	markers.add(new Marker(poi, new MarkerSprite(mContext, poi.getName(),  poi.getImage())));
@@ -174,9 +176,10 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
         	Matrix.setLookAtM(mViewMatrix, 0, eyeX, eyeY, eyeZ, lookX, 0.0f, lookZ, upX, upY, upZ);
         else
         {
-        	// In landscape the up vector becomes +X or -X, depending on the sign of mAngle.
-        	upX = (float) Math.signum(mAngle);
+        	// In landscape the up vector lies on the horizontal plane, square to the view direction.
+        	upX = lookZ;
         	upY = 0.0f;
+        	upZ = -lookX;
         	Matrix.setLookAtM(mViewMatrix, 0, eyeX, eyeY, eyeZ, lookX, 0.0f, lookZ, upX, upY, upZ);
         }
         		

@@ -93,9 +93,9 @@ public class MarkerSprite implements AsyncCallback{
     // Set colour with red, green, blue and alpha (opacity) values
     float color[] = { 1.0f, 1.0f, 1.0f, 1.0f };
 
-    private boolean updateTexture=false;
+    private volatile boolean updateTexture=false;
     
-    private Bitmap textureBitmap=null;
+    private volatile Bitmap textureBitmap=null;
     private Bitmap canvasBitmap=null;
 
     private String label;
@@ -210,8 +210,8 @@ public class MarkerSprite implements AsyncCallback{
     	// (Re)build the texture when missing or when a new image arrived
     	if( mTextureDataHandle==0 || updateTexture)
     	{
-    		loadTexture();
     		updateTexture=false;
+    		loadTexture();
     	}
     	
         // Add program to OpenGL environment
@@ -237,7 +237,7 @@ public class MarkerSprite implements AsyncCallback{
     	
     	
     	//Rectangle texture
-        mTextureUniformHandle = GLES20.glGetAttribLocation(shaderProgram, "u_Texture");
+        mTextureUniformHandle = GLES20.glGetUniformLocation(shaderProgram, "u_Texture");
         mTextureCoordinateHandle = GLES20.glGetAttribLocation(shaderProgram, "a_TexCoordinate");
         
         // Set the active texture unit to texture unit 0.
@@ -305,7 +305,9 @@ public class MarkerSprite implements AsyncCallback{
     	{
 	    	final int[] textureHandle = new int[1];
 	     
-	    	
+	    	// The texture of an earlier image is deleted before a new name is made.
+	    	if (mTextureDataHandle != 0)
+	    		GLES20.glDeleteTextures(1, new int[]{ mTextureDataHandle }, 0);
 	        GLES20.glGenTextures(1, textureHandle, 0);
 	        
 	        if (textureHandle[0] != 0)

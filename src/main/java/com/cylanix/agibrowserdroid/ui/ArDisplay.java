@@ -29,7 +29,7 @@ public class ArDisplay extends RelativeLayout implements AsyncCallback
     private HashMap<Integer, RelativeLayout> pois = new HashMap<Integer, RelativeLayout>();
     private LayoutInflater inflater;
     private Context context;
-    private int tx = 30;
+    private float tx = 30;
     private float mPreviousX;
     private float mPreviousY;
     private final float TOUCH_SCALE_FACTOR = 90.0f / 320;
