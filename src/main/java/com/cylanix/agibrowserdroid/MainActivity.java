@@ -103,7 +103,9 @@ public class MainActivity extends ActionBarActivity implements
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().requestFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
-        super.onCreate(savedInstanceState);
+        // The pages keep their node and record in fields, which a restore cannot give back, and
+        // loadNavigation below starts again at the login page: so no page is restored.
+        super.onCreate(null);
 
         this.savedInstanceState = savedInstanceState;
 

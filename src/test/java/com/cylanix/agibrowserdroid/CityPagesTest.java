@@ -2,6 +2,7 @@ package com.cylanix.agibrowserdroid;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -28,6 +29,9 @@ import com.cylanix.agibrowserdroid.Fragments.StandardMap;
 import com.cylanix.agibrowserdroid.Fragments.StandardSettings;
 import com.cylanix.agibrowserdroid.Fragments.StandardTable;
 import com.cylanix.agibrowserdroid.Fragments.StandardWeather;
+import com.cylanix.agibrowserdroid.Fragments.TcpLogin;
+import com.cylanix.agibrowserdroid.Helpers.SqliteHelper;
+import com.cylanix.agibrowserdroid.navigation.Node;
 import com.cylanix.agibrowserdroid.stubs.http.HttpStandIn;
 
 import org.junit.After;
@@ -38,11 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.cylanix.agibrowserdroid.CityTesting.buildAgain;
 import static com.cylanix.agibrowserdroid.CityTesting.openFromDrawer;
 import static com.cylanix.agibrowserdroid.CityTesting.page;
 import static com.cylanix.agibrowserdroid.CityTesting.settleWork;
@@ -51,6 +57,7 @@ import static com.cylanix.agibrowserdroid.CityTesting.tapRow;
 import static com.cylanix.agibrowserdroid.CityTesting.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 16 to 20 and 27 to 30: the city pages, reached from the drawer. */
@@ -107,6 +114,25 @@ public class CityPagesTest {
     }
 
     @Test
+    public void tableKeepsRowsBeforeTheFirstImageAndOpensEachRowsOwnRecord() throws Exception {
+        MainActivity activity = CityTesting.start();
+        SQLiteDatabase db = SqliteHelper.getInstance().getWritableDatabase();
+        db.execSQL("INSERT INTO app_city_categoriepoi (id, nome) VALUES (?, ?)", new Object[]{9, "Aqueducts"});
+        db.execSQL("INSERT INTO app_city_eventi (id, nome, descrizione, galleria) VALUES (?, ?, ?, ?)",
+                new Object[]{9, "Rome marathon", "The autumn run.", ""});
+        ListView rows = list(openFromDrawer(activity, "Categories"), R.id.table_list);
+        assertEquals(Arrays.asList("Aqueducts", "Churches", "Monuments", "Museums"), texts(rows));
+        assertEquals(Arrays.asList("Capitoline Museums"), texts(list(tapRow(rows, 3), R.id.tbl_data)));
+
+        // two events of one name
+        ListView events = list(openFromDrawer(activity, "Events"), R.id.table_list);
+        String first = webPage(tapRow(events, 0));
+        activity.onBackPressed();
+        AppSession.settle(0.1);
+        assertNotEquals(first, webPage(tapRow(events, 1)));
+    }
+
+    @Test
     public void placesSearchSortByNameAndDistanceAndOpenOne() throws Exception {
         Fragment places = openFromDrawer(CityTesting.start(), "Places");
         ListView rows = list(places, R.id.tbl_data);
@@ -130,6 +156,20 @@ public class CityPagesTest {
         Fragment detail = tapRow(rows, 0);
         assertTrue(detail instanceof StandardDetail);
         assertTrue(webPage(detail).contains("centre of public life"));
+    }
+
+    @Test
+    public void placesWithAChildPerRowOpenTheTappedRowsChildAfterFiltering() throws Exception {
+        MainActivity activity = CityTesting.start();
+        String detail = "SELECT id, nome, descrizione, galleria, latitudine, longitudine FROM app_city_poi WHERE id = [ID]";
+        Node places = new Node(90, "Two places", "", "", "PlacesView", "SELECT id, nome, latitudine, longitudine FROM app_city_poi WHERE id IN (1, 2)", 0);
+        places.addChild(new Node(91, "Colosseum", "", "", "StandardDetail", detail, 90));
+        places.addChild(new Node(92, "Roman Forum", "", "", "StandardMap", detail, 90));
+        activity.onNavigationItemSelected(places, -1);
+        AppSession.settle(0.1);
+
+        ((SearchView) page().getView().findViewById(R.id.search_view)).setQuery("forum", false);
+        assertTrue(tapRow(list(page(), R.id.tbl_data), 0) instanceof StandardMap);
     }
 
     @Test
@@ -186,6 +226,11 @@ public class CityPagesTest {
         assertEquals(View.INVISIBLE, pager.getVisibility());
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertTrue(activity.getSupportActionBar().isShowing());
+
+        buildAgain(photos);
+        settleWork();
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(5, grid.getAdapter().getCount());
     }
 
     @Test
@@ -201,6 +246,11 @@ public class CityPagesTest {
         assertFalse(text(weather.getView(), R.id.weather_day).isEmpty());
         ViewGroup hours = (ViewGroup) ((ViewGroup) weather.getView().findViewById(R.id.weather_hours)).getChildAt(0);
         assertEquals(9, hours.getChildCount());
+
+        // shown again, it fetches again and shows the same rows
+        buildAgain(weather);
+        settleWork();
+        assertEquals(6, days.getCount());
     }
 
     @Test
@@ -232,10 +282,16 @@ public class CityPagesTest {
 
     @Test
     public void genericContentLoadsTheNodesDescriptionAsAWebPage() throws Exception {
-        Fragment about = openFromDrawer(CityTesting.start(), "About");
+        MainActivity activity = CityTesting.start();
+        Fragment about = openFromDrawer(activity, "About");
         assertTrue(about instanceof GenericContent);
         WebView web = (WebView) about.getView().findViewById(R.id.web_view);
         assertEquals("http://backoffice.example/app_content/about_en.html", Shadows.shadowOf(web).getLastLoadedUrl());
+
+        // recreated, as when the system language changes, the app starts again at the login page
+        activity.recreate();
+        AppSession.settle(0.1);
+        assertTrue(page() instanceof TcpLogin);
     }
 
     private static ListView list(Fragment page, int id) {
@@ -246,8 +302,10 @@ public class CityPagesTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static String webPage(Fragment page) {
-        return Shadows.shadowOf((WebView) page.getView().findViewById(R.id.web_view)).getLastLoadData().data;
+    /** The HTML a page's web view shows: loadData's data is read as a URL, which ends at its first '#'. */
+    static String webPage(Fragment page) {
+        ShadowWebView web = Shadows.shadowOf((WebView) page.getView().findViewById(R.id.web_view));
+        return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadData().data.split("#")[0];
     }
 
     /** The rows' texts: strings, String[]{text, image} rows and POIs. */

@@ -2,7 +2,6 @@ package com.cylanix.agibrowserdroid;
 
 import android.app.Fragment;
 import android.database.Cursor;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -109,8 +107,7 @@ public class CityRulesTest {
 
         search.setText("t");
         Fragment detail = tapRow(rows, 0);
-        assertTrue(Shadows.shadowOf((WebView) detail.getView().findViewById(R.id.web_view))
-                .getLastLoadData().data.contains("Open air cinema on the river"));
+        assertTrue(CityPagesTest.webPage(detail).contains("Open air cinema on the river"));
     }
 
     @Test
@@ -127,7 +124,11 @@ public class CityRulesTest {
         assertEquals(0, new FavComparator().compare(beta, zeta));
         Collections.sort(pois, new DistanceComparator());
         assertEquals(alpha, pois.get(2));
-        assertEquals(0, new DistanceComparator().compare(zeta, beta));
+        // gaps under half a metre, in a chain, still sort nearest first
+        Poi gamma = poi("gamma", false, 100.8f);
+        pois = new ArrayList<>(Arrays.asList(gamma, beta, zeta));
+        Collections.sort(pois, new DistanceComparator());
+        assertEquals(Arrays.asList(zeta, beta, gamma), pois);
     }
 
     private static Poi poi(String name, boolean favourite, float distance) {

@@ -180,6 +180,12 @@ final class CityTesting {
         return path == null ? "" : path;
     }
 
+    /** Builds the page's view again on the same fragment, as going back to a page kept in the history does. */
+    static void buildAgain(Fragment page) {
+        page.getFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getFragmentManager().beginTransaction().attach(page).commitNow();
+    }
+
     static Fragment page() {
         return (Fragment) AppNavigationTree.getInstance().getCurrentStep();
     }

@@ -6,6 +6,7 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -140,9 +141,10 @@ public class RtmDetailTest {
         toi.put("epoca", 1);
         toi.put("timestampi", 1300);
         db.insert("app_city_toi", null, toi);
-        timeline = new TimeLine(activity, null);
+        // set up again, as the tablet's history does for a tapped place: its columns start from the first
         timeline.setup(1);
         assertEquals(Arrays.asList("Imperial age 1", "Middle Ages 1", "Imperial age 1", "Renaissance 1"), epochs(timeline));
+        assertEquals(5, ((GridLayout) timeline.findViewById(R.id.grid_layout)).getColumnCount());
 
         // a place without TOIs still gets one empty, nameless epoch
         timeline = new TimeLine(activity, null);

@@ -156,13 +156,13 @@ public class PlacesView extends CityFragment implements View.OnClickListener, Ad
     }
 
     private void selectItem(int position) {
-        // With more than one child node, the child is picked by the row position in the current
-        // filtered and sorted list, not by POI id.
+        // With more than one child node, the child is picked by the POI's row in the query result
+        // (ids keeps that order), not by its position in the filtered and sorted list.
         if (this.navigationNode.getChildren().size() > 1) {
             // One child node per row
             if (this.mCallbacks != null) {
                 int poiId = this.pois.get(position).getId();
-                this.mCallbacks.onNavigationItemSelected((Node) this.navigationNode.getChildren().get(position), poiId);
+                this.mCallbacks.onNavigationItemSelected((Node) this.navigationNode.getChildren().get(this.ids.indexOf(poiId)), poiId);
             }
         } else {
             // Just select POI
@@ -234,8 +234,9 @@ public class PlacesView extends CityFragment implements View.OnClickListener, Ad
             case R.id.btn_sort_ds:
                 buttonSortAz.setImageResource(R.drawable.btn_az_off);
                 buttonSortDs.setImageResource(R.drawable.btn_distance_on);
-                // Distances are recomputed from the latest location before sorting.
-                for(Poi p : this.pois){
+                // Distances are recomputed from the latest location before sorting, hidden POIs
+                // included, since totalPois is sorted too.
+                for(Poi p : this.totalPois){
                     p.updateDistance(CityLocationListener.getInstance().getCurrentLocation());
                 }
 

@@ -145,8 +145,9 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         WebView webView = (WebView) rootView.findViewById(R.id.web_view);
         webView.setWebViewClient(new InnerWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        // The style block is prepended so that the description HTML renders with it.
-        webView.loadData(style + m_descrizione, "text/html; charset=UTF-8", null);
+        // The style block is prepended so that the description HTML renders with it. loadData
+        // would read the page as a URL, which ends at the style's first '#'.
+        webView.loadDataWithBaseURL(null, style + m_descrizione, "text/html", "UTF-8", null);
 
         RadioGroup galleryRadioGroup = (RadioGroup) rootView.findViewById(R.id.gallery_radio_group);
 

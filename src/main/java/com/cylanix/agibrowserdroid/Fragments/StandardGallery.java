@@ -61,10 +61,12 @@ public class StandardGallery extends CityFragment implements AsyncCallback, Adap
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
 
-        // The inflated view is kept across calls, so an existing rootView is reused.
-        if (rootView == null) {
-            rootView = inflater.inflate(R.layout.fragment_standard_gallery, container, false);
+        // The view is built once and then reused: building it again would add every image to the
+        // lists a second time.
+        if (rootView != null) {
+            return rootView;
         }
+        rootView = inflater.inflate(R.layout.fragment_standard_gallery, container, false);
 
         if (navigationNode.getBackground() != null && !navigationNode.getBackground().trim().equals("")) {
 

@@ -100,16 +100,13 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
                 Integer id = SqliteHelper.getInstance().getDbInt(c, "id");
                 String voice = SqliteHelper.getInstance().getDbString(c, "nome");
                 String anteprima = SqliteHelper.getInstance().getDbString(c, "immagine");
-                // Once one row has a non-null image, previews stay on for every later row, and
-                // that mode also picks the adapter below.
+                // One row with a non-null image turns previews on, and that mode picks the list
+                // and adapter below; both lists get every row, as a later row may turn it on.
                 if (anteprima != null)
                     showPreviews = true;
 
-                if (!showPreviews) {
-                    voices.add(voice);
-                } else {
-                    thumbVoices.add(new String[]{voice, anteprima});
-                }
+                voices.add(voice);
+                thumbVoices.add(new String[]{voice, anteprima});
                 // Rows with a null id add nothing, so ids matches list positions only when every
                 // row has an id.
                 if (id != null) {
@@ -181,8 +178,11 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
      * ids must have an entry at position.
      */
     private void selectItem(int position) {
-        // The shown row's place in the full query result, where ids are kept
-        position = showPreviews ? thumbVoices.indexOf(resultThumbVoices.get(position)) : voices.indexOf(resultVoices.get(position));
+        // The shown row's place in the full query result, where ids are kept. Rows are matched by
+        // identity, so a row named as an earlier one keeps its own place.
+        Object row = showPreviews ? resultThumbVoices.get(position) : resultVoices.get(position);
+        List<?> rows = showPreviews ? thumbVoices : voices;
+        for (position = 0; rows.get(position) != row; position++) ;
         if (navigationNode.getChildren().size() > 1) {
             if (mCallbacks != null) {
                 int nextId;

@@ -147,7 +147,8 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
             weather = new JSONObject(content);
             JSONArray list = weather.getJSONArray("list");
             // Entry 0 fills the banner and temperature. Up to nine more entries become hourly
-            // cells.
+            // cells, in place of those of an earlier visit.
+            hourlyConditions.clear();
             for (int i = 0; i < list.length() && i < 10; i++) {
                 if (i == 0) {
                     int currentTemperature = (int) Math.round(list.getJSONObject(i).getJSONObject("main").getDouble("temp"));
@@ -180,6 +181,7 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
             String[] weekDays = new DateFormatSymbols().getWeekdays();
             Calendar cal = Calendar.getInstance();
             int currentWeekDay = cal.get(Calendar.DAY_OF_WEEK);
+            dailyConditions.clear();
             for (int i = 0; i < list.length(); i++) {
                 // The first entry is taken as today: only its day name is used, for the header.
                 if (i == 0) {
@@ -224,13 +226,13 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
     }
 
     /**
-     * Both downloads report here. Daily starts only after hourly has been handled, so the first
-     * result is hourly and the second is daily. Starting both at once would break this ordering.
+     * Both downloads report here, told apart by the address fetched. Daily starts only after hourly
+     * has been handled.
      */
     @Override
     public void OnAsyncCallback(Object caller, Object asyncResult) {
         String result = asyncResult.toString();
-        if (!hourlyDownloaded) {
+        if (((StringDownloader) caller).downloadUri.toString().equals(apiHourlyURL)) {
             hourlyDownloaded = true;
             displayHourly(result);
             updateDaily();
@@ -263,11 +265,12 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
 
         @Override
         protected Long doInBackground(Uri... params) {
+            HttpURLConnection connection = null;
             try {
                 // Only the first Uri is fetched.
                 downloadUri = params[0];
                 URL url = new URL(downloadUri.toString());
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
@@ -280,6 +283,9 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
                 mue.printStackTrace();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+            } finally {
+                // Also closes the response stream when reading it failed.
+                if (connection != null) connection.disconnect();
             }
             return 1l;
         }

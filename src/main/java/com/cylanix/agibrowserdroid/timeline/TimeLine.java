@@ -34,7 +34,7 @@ public class TimeLine extends HorizontalScrollView implements View.OnClickListen
     private ArrayList<TextView> epochLabels = new ArrayList<TextView>();
     private ArrayList<ImageView> markers = new ArrayList<ImageView>();
     private ImageView hand;
-    private int density = 0;
+    private float density = 0;
     private int epochCounter = 0;
     private int poiId = 0;
 
@@ -51,9 +51,8 @@ public class TimeLine extends HorizontalScrollView implements View.OnClickListen
     public TimeLine(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        // Truncated to an int, so a density of 1.5 gives 1. It is used as the dp multiplier for
-        // the hand offsets.
-        density = (int) this.getResources().getDisplayMetrics().density;
+        // The dp multiplier for the hand offsets, e.g. 1.5; the offsets are rounded down to pixels.
+        density = this.getResources().getDisplayMetrics().density;
         inflater = LayoutInflater.from(context);
         relativeLayout = (RelativeLayout) inflater.inflate(R.layout.timeline_container, this, false);
         hand = (ImageView) relativeLayout.findViewById(R.id.hand);
@@ -84,6 +83,12 @@ public class TimeLine extends HorizontalScrollView implements View.OnClickListen
     public void setup(int poiId) {
         this.poiId = poiId;
         gridLayout.removeAllViews();
+        // A timeline set up again, e.g. for another poi, starts from the first column with none
+        // of the views removed above.
+        epochCounter = 0;
+        epochLabels.clear();
+        epochMarkers.clear();
+        markers.clear();
         // English reads the base tables; other languages read suffixed tables, e.g. "it" reads
         // app_city_toi_it and app_city_epoche_it.
         String ls = Locale.getDefault().getLanguage();
@@ -134,6 +139,7 @@ public class TimeLine extends HorizontalScrollView implements View.OnClickListen
                 }
                 ids.add(toiId);
             }
+            toi.close();
             // Flushes the last group. On an empty result this still adds one header with an empty
             // name, id 0 and no dots.
             addEpochMarker(lastEpochName, epochCounter++, lastEpochId, ids.toArray(new Integer[ids.size()]));
@@ -179,8 +185,8 @@ public class TimeLine extends HorizontalScrollView implements View.OnClickListen
                 epochMarker.getLocationInWindow(coord);
                 // Example: density 2, marker at window x 300, scrolled 100: left margin = 100 +
                 // 300 - 50 = 350.
-                int left = coord[0] - density*25;
-                rlp.setMargins(getScrollX() + left, density*60, 0, 0);
+                int left = coord[0] - (int) (density*25);
+                rlp.setMargins(getScrollX() + left, (int) (density*60), 0, 0);
                 hand.setLayoutParams(rlp);
                 if(onEpochTouch != null) {
                     onEpochTouch.OnAsyncCallback(this, epochMarker.getTag());
@@ -206,8 +212,8 @@ public class TimeLine extends HorizontalScrollView implements View.OnClickListen
             int[] coord = new int[2];
             marker.getLocationInWindow(coord);
             // The hand sits 22dp left of a dot, against 25dp for an epoch marker.
-            int left = coord[0] - density * 22;
-            rlp.setMargins(getScrollX() + left, density * 60, 0, 0);
+            int left = coord[0] - (int) (density * 22);
+            rlp.setMargins(getScrollX() + left, (int) (density * 60), 0, 0);
             hand.setLayoutParams(rlp);
         }
         if(onMarkerTouch != null && callBack == true) {
