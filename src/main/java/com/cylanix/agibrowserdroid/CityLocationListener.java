@@ -2,6 +2,7 @@ package com.cylanix.agibrowserdroid;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.cylanix.agibrowserdroid.Helpers.AsyncCallback;
@@ -59,12 +60,15 @@ public class CityLocationListener implements LocationListener {
         }
     }
 
-    public void removeCallback(AsyncCallback callback) {
+    /**
+     * Undoes addCallback. The pages share this listener, and the next page attaches before the
+     * one it replaces detaches, so the updates stop only when no callback is left.
+     */
+    public void removeCallback(AsyncCallback callback, LocationManager locationManager) {
         callbacks.remove(callback);
-    }
-
-    public boolean hasCallbacks() {
-        return !callbacks.isEmpty();
+        if (callbacks.isEmpty()) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override

@@ -433,12 +433,9 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Undoes onAttach. The listener is shared, and the next page attaches before this one
-		// detaches, so its updates stop only when no page is called by it any more.
-		CityLocationListener.getInstance().removeCallback(this);
-		if (!CityLocationListener.getInstance().hasCallbacks())
-			((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE))
-					.removeUpdates(CityLocationListener.getInstance());
+		// Undoes onAttach; the updates stop once no page is called any more.
+		CityLocationListener.getInstance().removeCallback(this,
+				(LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));
 	}
 
 	@Override

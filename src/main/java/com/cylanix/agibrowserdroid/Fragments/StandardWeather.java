@@ -46,7 +46,6 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
     private ImageView weatherBanner;
     private TextView weatherDay;
     private TextView weatherTemperature;
-    private boolean hourlyDownloaded = false;
     private boolean dailyDownloaded = false;
     private List<String[]> hourlyConditions = new ArrayList<String[]>();
     List<String[]> dailyConditions = new ArrayList<String[]>();
@@ -135,7 +134,6 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
     }
 
     private void updateHourly() {
-        hourlyDownloaded = false;
         StringDownloader hsd = new StringDownloader(StandardWeather.this);
         hsd.execute(Uri.parse(apiHourlyURL));
     }
@@ -233,7 +231,6 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
     public void OnAsyncCallback(Object caller, Object asyncResult) {
         String result = asyncResult.toString();
         if (((StringDownloader) caller).downloadUri.toString().equals(apiHourlyURL)) {
-            hourlyDownloaded = true;
             displayHourly(result);
             updateDaily();
         } else if (!dailyDownloaded) {
