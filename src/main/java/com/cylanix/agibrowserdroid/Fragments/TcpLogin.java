@@ -169,7 +169,7 @@ public class TcpLogin extends CityFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case TcpHelper.ERR_NONE:
 				// connected: send the login request
 				Log.d("CITYDEBUG", "Server Connected");
 				String username = txtUsername.getText().toString().trim();
@@ -179,17 +179,17 @@ public class TcpLogin extends CityFragment {
 								+ ",\"password\":" + JSONObject.quote(password)
 								+ "}, \"app_socket\" : \"true\"}");
 				break;
-			case 10:
+			case TcpHelper.ERR_UNKNOWN_HOST:
 				Log.d("CITYDEBUG", "Server Host Is Unkown");
 				txtError.setText(getString(R.string.cannot_connect));
 				dismissProgressDialog();
 				break;
-			case 20:
+			case TcpHelper.ERR_IO:
 				Log.d("CITYDEBUG", "Cannot Connect To Server");
 				txtError.setText(getString(R.string.cannot_connect));
 				dismissProgressDialog();
 				break;
-			case 30:
+			case TcpHelper.MSG_IN:
 				String message = (String) msg.obj;
 				Log.d("CITYDEBUG", "Message from server: " + message);
 				try {

@@ -424,12 +424,12 @@ public class TcpNews extends CityFragment {
         @Override
         public void handleMessage(Message msg) {
 
-            if (msg.what == 10 || msg.what == 20) {
+            if (msg.what == TcpHelper.ERR_UNKNOWN_HOST || msg.what == TcpHelper.ERR_IO) {
                 newsList.clear();
                 newsList.add(new News("Waiting for connection"));
                 naa.notifyDataSetChanged();
                 TcpHelper.getInstance().getConnection(this);
-            } else if (msg.what == 0) {
+            } else if (msg.what == TcpHelper.ERR_NONE) {
                 if(getActivity() != null) { //Prevent error. Need to manage message sequence
                     SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
                     String username = prefs.getString("username", null);

@@ -298,13 +298,13 @@ public class TcpNotifications extends CityFragment {
     private class TcpHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if ((msg.what == 10)||(msg.what == 20)) {
+            if ((msg.what == TcpHelper.ERR_UNKNOWN_HOST)||(msg.what == TcpHelper.ERR_IO)) {
                 newsList.clear();
                 newsList.add(new News("Waiting for connection"));
                 naa.notifyDataSetChanged();
                 TcpHelper.getInstance().getConnection(this);
             }
-            if ((msg.what == 0)&&(getActivity() != null)) {
+            if ((msg.what == TcpHelper.ERR_NONE)&&(getActivity() != null)) {
                 // Connessione Ok: inizio comunicazione
                 SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
                 String username = sharedPref.getString("username", null);
