@@ -242,7 +242,7 @@ public class TcpNews extends CityFragment {
                         naa.getLayoutAtPosition(0).performClick();
                     }
 
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         btnSplit.setBackground(getActivity().getResources().getDrawable(R.drawable.btn_split_disabled, getActivity().getTheme()));
                     }
                     else{
@@ -253,7 +253,7 @@ public class TcpNews extends CityFragment {
                     splitFrame.setVisibility(View.GONE);
                     splitActive = false;
 
-                    if(Build.VERSION.SDK_INT >= 21){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         btnSplit.setBackground(getActivity().getResources().getDrawable(R.drawable.btn_split_detail, getActivity().getTheme()));
                     }
                     else{
@@ -306,7 +306,7 @@ public class TcpNews extends CityFragment {
             splitFrame.setVisibility(View.GONE);
             removeDetailFragment();
             splitActive = false;
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 btnSplit.setBackground(getActivity().getResources().getDrawable(R.drawable.btn_split_detail, getActivity().getTheme()));
             }
             else{
@@ -327,7 +327,7 @@ public class TcpNews extends CityFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
-        if(newConfig.orientation == 1 && splitFrame != null && splitFrame.getVisibility() == View.VISIBLE){
+        if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && splitFrame != null && splitFrame.getVisibility() == View.VISIBLE){
             splitFrame.setVisibility(View.GONE);
             removeDetailFragment();
             splitActive = false;
@@ -371,7 +371,7 @@ public class TcpNews extends CityFragment {
         if(!landscape){
             btnSplit.setEnabled(false);
             btnSplit.setAlpha(.6f);
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 btnSplit.setBackground(getActivity().getResources().getDrawable(R.drawable.btn_split_detail, getActivity().getTheme()));
             }
             else{
