@@ -71,12 +71,12 @@ public class TcpSearch extends CityFragment {
                 Search search = (Search)caller;
                 AsyncResult ar = (AsyncResult)asyncResult;
                 switch (ar.getErrCode()) {
-                    case 0:
+                    case SearchesArrayAdapter.BTN_EDIT:
                         Node tcpSearchEditNode = new Node(3, getString(R.string.edit_search), null, null, "TcpSearchEdit", "", 2);
                         ((MainActivity) getActivity()).gotoPage(tcpSearchEditNode, search.id);
                         break;
 
-                    case 1:
+                    case SearchesArrayAdapter.BTN_DELETE:
                         new AlertDialog.Builder(rootView.getContext())
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setTitle(getString(R.string.Delete_Search))
@@ -97,7 +97,7 @@ public class TcpSearch extends CityFragment {
                                 })
                                 .setNegativeButton("No", null).show();
                         break;
-                    case 2:
+                    case SearchesArrayAdapter.BTN_APPLY:
                         // Lancio la ricerca da ricerca salvata
                         search.command = "applyUserSearch";
                         search.params.from_modal = "search";
