@@ -451,7 +451,7 @@ public class TcpNews extends CityFragment {
                 }
             }
 
-            if(msg == null || msg != null && msg.obj == null)
+            if(msg == null || msg.obj == null)
                 return;
 
             Log.d("CITYDEBUG", "Message: " + msg.obj.toString());
@@ -469,7 +469,7 @@ public class TcpNews extends CityFragment {
                 if(notificationsFragment != null && notificationsFragment.isCalling()){
                     busy = false;
 
-                    if(command == null || (command != null && !command.equals("pushNews")))
+                    if(command == null || !command.equals("pushNews"))
                         return;
 
                 }

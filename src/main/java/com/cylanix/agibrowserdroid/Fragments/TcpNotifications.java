@@ -312,7 +312,7 @@ public class TcpNotifications extends CityFragment {
                 sharedPref.getString("server", null);
                 TcpHelper.getInstance().sendMessage("{\"command\":\"login\",\"params\":{\"username\":" + JSONObject.quote(username) + ",\"password\":" + JSONObject.quote(password) + "}, \"app_socket\" : \"true\"}");
             }
-            if ((msg != null)&&((msg == null)||(msg.obj !=null))) {
+            if ((msg != null)&&(msg.obj != null)) {
                 Log.d("CITYDEBUG", "Message: " + msg.obj.toString());
 
                 try {
