@@ -207,7 +207,7 @@ public class TcpLogin extends CityFragment {
 				    editor.putString("password", txtPassword.getText().toString().trim());
 				    editor.putString("server", txtServer.getText().toString().trim());
 				    editor.commit();
-					Category.getInstace().intizialize(getActivity());;
+					Category.getInstace().intizialize(getActivity());
 					// AGENCIES E SUB CATEGORIES
 					JSONArray agencies = jsonMessage.getJSONArray("agency");
 					for (int agenciesIndex = 0; agenciesIndex < agencies.length(); agenciesIndex++) {
@@ -278,7 +278,7 @@ public class TcpLogin extends CityFragment {
 			default:
 				break;
 			}
-		};
+		}
 	}
 
 }

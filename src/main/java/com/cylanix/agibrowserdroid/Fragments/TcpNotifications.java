@@ -117,7 +117,7 @@ public class TcpNotifications extends CityFragment {
                 }
                 else {
                     AppNavigationTree.getInstance().addStep(detailFragment);
-                    ft.replace(com.cylanix.agibrowserdroid.R.id.container, detailFragment);
+                    ft.replace(R.id.container, detailFragment);
                 }
                 ft.commit();
 
