@@ -148,7 +148,7 @@ public class ItinerariDrillDown extends CityFragment implements View.OnTouchList
 	
 	private void selectItem(int position) 
 	{ 
-		mCallbacks.onNavigationItemSelected((Node) navigationNode.getChildren().get(0), id);
+		mCallbacks.onNavigationItemSelected(navigationNode.getChildren().get(0), id);
 	}
 
 	
@@ -177,7 +177,7 @@ public class ItinerariDrillDown extends CityFragment implements View.OnTouchList
 				if(btnStart.getLeft()< rootView.getWidth()/3)
 				{
 					Log.d("CITYDEBUG", "OK GO");
-					mCallbacks.onNavigationItemSelected((Node) navigationNode.getChildren().get(0), id);
+					mCallbacks.onNavigationItemSelected(navigationNode.getChildren().get(0), id);
 				}
 				else
 				{

@@ -71,7 +71,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
             ItineraryMap.staticInstance = new ItineraryMap();
         }
 
-        ((ItineraryMap) staticInstance).navigationNode = node;
+        staticInstance.navigationNode = node;
         staticInstance.id = poi;
 
         return staticInstance;
@@ -363,7 +363,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
         // Taps on the user marker (-1) are ignored. A POI tap opens the first child node with that
         // POI's id.
         if(this.markerIds.get(marker.getId()) != -1 && this.navigationNode.getChildren().size() > 0 && this.mCallbacks != null){
-            this.mCallbacks.onNavigationItemSelected((Node) this.navigationNode.getChildren().get(0), this.markerIds.get(marker.getId()));
+            this.mCallbacks.onNavigationItemSelected(this.navigationNode.getChildren().get(0), this.markerIds.get(marker.getId()));
         }
 
         // Returning false keeps the map's default behaviour of centring and showing the info
@@ -463,7 +463,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
 
         }else if(item.getItemId() == 101 && this.navigationNode.getChildren().size() > 1 && this.mCallbacks != null){
             // AR opens the second child node with the itinerary id.
-            this.mCallbacks.onNavigationItemSelected((Node) this.navigationNode.getChildren().get(1), this.id);
+            this.mCallbacks.onNavigationItemSelected(this.navigationNode.getChildren().get(1), this.id);
         }
 
 

@@ -204,7 +204,7 @@ public class StandardMap extends CityFragment implements OnMapReadyCallback, Goo
         Log.d("CITYDEBUG", "Marker Tapped " + String.valueOf(markerIds.get(marker.getId())));
 
         if (navigationNode.getChildren().size() > 0 && mCallbacks != null) {
-            mCallbacks.onNavigationItemSelected((Node) navigationNode.getChildren().get(0), markerIds.get(marker.getId()));
+            mCallbacks.onNavigationItemSelected(navigationNode.getChildren().get(0), markerIds.get(marker.getId()));
         }
 
         // Returning false keeps the map's default marker handling after navigation.
