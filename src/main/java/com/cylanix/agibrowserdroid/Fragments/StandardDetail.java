@@ -384,7 +384,7 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         } else if (v.getId() == R.id.txt_email) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/html");
-            String[] email = new String[]{(String) ((TextView) rootView.findViewById(R.id.txt_email)).getText().toString()};
+            String[] email = new String[]{((TextView) rootView.findViewById(R.id.txt_email)).getText().toString()};
             intent.putExtra(Intent.EXTRA_EMAIL, email);
             startActivity(Intent.createChooser(intent, "Send Email"));
         } else if (v.getId() == R.id.txt_website) {
