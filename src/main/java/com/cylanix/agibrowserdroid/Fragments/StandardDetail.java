@@ -92,9 +92,9 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         this.context = rootView.getContext();
         Cursor c;
 
-        String m_descrizione = null;
-        String m_galleria = null;
-        String m_sintetizzatore = null;
+        String descrizione = null;
+        String galleria = null;
+        String sintetizzatore = null;
         String indirizzo = null;
         String telefono = null;
         String calendario = null;
@@ -116,14 +116,14 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         Log.d("CITY DEBUG", navigationNode.getQuery().replace("[ID]", Integer.toString(id)));
         // The [ID] placeholder in the node's query is replaced with this fragment's id. If several
         // rows come back, the last row wins. If none come back, every field stays null, and the
-        // replace calls on m_descrizione and the trim on m_galleria below then throw, so the query
+        // replace calls on descrizione and the trim on galleria below then throw, so the query
         // must return at least one row with both of those columns set.
         c = SqliteHelper.getInstance().query(navigationNode.getQuery().replace("[ID]", Integer.toString(id)));
         while (c.moveToNext()) {
             detailName = SqliteHelper.getInstance().getDbString(c, "nome");
-            m_descrizione = SqliteHelper.getInstance().getDbString(c, "descrizione");
-            m_galleria = SqliteHelper.getInstance().getDbString(c, "galleria");
-            m_sintetizzatore = SqliteHelper.getInstance().getDbString(c, "sintetizzatore");
+            descrizione = SqliteHelper.getInstance().getDbString(c, "descrizione");
+            galleria = SqliteHelper.getInstance().getDbString(c, "galleria");
+            sintetizzatore = SqliteHelper.getInstance().getDbString(c, "sintetizzatore");
             indirizzo = SqliteHelper.getInstance().getDbString(c, "indirizzo");
             telefono = SqliteHelper.getInstance().getDbString(c, "telefono");
             calendario = SqliteHelper.getInstance().getDbString(c, "calendario");
@@ -137,25 +137,25 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         c.close();
 
         String style = "<style>body{font-family: Helvetica Neue, Arial, sans-serif; font-size: 1.1em; color: #333;  background-color:#ecebdf; text-align:justify; padding-left: 5px; padding-right: 5px  } h2{font-weight:normal; font-size: 1.1em; text-transform: uppercase;text-align:left} a{text-decoration:none; color:#005bac;} button{background: linear-gradient(to bottom, #048ee7 0%, #026baf 100%); color: #ffffff; border: 0; padding: 10px; font-size: 1em}a.button{background: linear-gradient(to bottom, #048ee7 0%, #026baf 100%); color: #ffffff; border: 0; padding: 10px; font-size: 1em;}</style>";
-        m_descrizione = m_descrizione.replace("[ID]", Integer.toString(id));
-        m_descrizione = m_descrizione.replace("[LANG]", lang);
+        descrizione = descrizione.replace("[ID]", Integer.toString(id));
+        descrizione = descrizione.replace("[LANG]", lang);
         // [NC] becomes the current time in milliseconds, so its value differs on every build of
         // the view.
-        m_descrizione = m_descrizione.replace("[NC]", "" + DateFormat.getDateTimeInstance().getCalendar().getTimeInMillis());
+        descrizione = descrizione.replace("[NC]", "" + DateFormat.getDateTimeInstance().getCalendar().getTimeInMillis());
         WebView webView = (WebView) rootView.findViewById(R.id.web_view);
         webView.setWebViewClient(new InnerWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         // The style block is prepended so that the description HTML renders with it. loadData
         // would read the page as a URL, which ends at the style's first '#'.
-        webView.loadDataWithBaseURL(null, style + m_descrizione, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, style + descrizione, "text/html", "UTF-8", null);
 
         RadioGroup galleryRadioGroup = (RadioGroup) rootView.findViewById(R.id.gallery_radio_group);
 
         int count = 0;
         // A value of one character or less after trimming counts as no gallery. Otherwise each
         // comma-separated entry is one image URL.
-        if (m_galleria.trim().length() > 1) {
-            String[] gallery = m_galleria.split(",");
+        if (galleria.trim().length() > 1) {
+            String[] gallery = galleria.split(",");
             for (String image : gallery) {
                 ImageView eventImageView = new ImageView(rootView.getContext());
                 // Spaces are escaped before parsing so that the last path segment can serve as the
@@ -210,7 +210,7 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
             }
         }
 
-        if (m_sintetizzatore == null || m_sintetizzatore.trim().equals("")) {
+        if (sintetizzatore == null || sintetizzatore.trim().equals("")) {
             rootView.findViewById(R.id.btn_synth).setVisibility(View.GONE);
         } else {
             // The engine is created only when there is text to speak. The synth button gets its
@@ -218,7 +218,7 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
             // without a textToSpeech.
             textToSpeech = new TextToSpeech(rootView.getContext(), this);
             synthButton = (Button) rootView.findViewById(R.id.btn_synth);
-            synthText = m_sintetizzatore;
+            synthText = sintetizzatore;
             synthButton.setOnClickListener(this);
         }
         // The map button is hidden when both coordinates are null or both equal zero. If only one
