@@ -163,10 +163,10 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
                 // private "images" directory.
                 Uri uri = Uri.parse(image.replaceAll(" ", "%20"));
                 String fileName = uri.getLastPathSegment();
-                File file = rootView.getContext().getDir("images", Context.MODE_PRIVATE);
+                File imagesFolder = rootView.getContext().getDir("images", Context.MODE_PRIVATE);
                 // A file that is already cached is shown at once. Otherwise the ImageView stays
                 // empty until ImageDownloader saves the file under the same path and decodes it.
-                Bitmap bmp = BitmapFactory.decodeFile(file + pathSeparator + fileName);
+                Bitmap bmp = BitmapFactory.decodeFile(imagesFolder + pathSeparator + fileName);
                 if (bmp != null) {
                     eventImageView.setImageBitmap(bmp);
                     Log.d("CITYDEBUG", "IMAGE " + fileName + " OK");
@@ -493,9 +493,9 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
             // 1 and 2 show the placeholder. A saved file that fails to decode leaves the view
             // empty.
             if (result == 0) {
-                File file = StandardDetail.this.rootView.getContext().getDir("images", Context.MODE_PRIVATE);
-                Log.d("CITYDEBUG", "Opening file: " + file.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
-                Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                File imagesFolder = StandardDetail.this.rootView.getContext().getDir("images", Context.MODE_PRIVATE);
+                Log.d("CITYDEBUG", "Opening file: " + imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                Bitmap bmp = BitmapFactory.decodeFile(imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
                 if (bmp != null) {
                     imageView.setImageBitmap(bmp);
                     Log.d(getClass().getName(), downloadUri.getLastPathSegment() + " downloaded.");
@@ -520,10 +520,10 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
                 c.getContentLength();
                 int len, bytesRead = 0;
                 InputStream input = c.getInputStream();
-                File file = context.getDir("images", Context.MODE_PRIVATE);
+                File imagesFolder = context.getDir("images", Context.MODE_PRIVATE);
                 // This is the path the gallery code reads, so the next build finds the image
                 // cached.
-                OutputStream output = new FileOutputStream(file.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                OutputStream output = new FileOutputStream(imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
                 byte[] buffer = new byte[1024];
 
                 // read returns -1 at end of stream. The loop also stops on a read of 0 bytes.
@@ -535,7 +535,7 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
                 output.close();
                 Log.d("CITYDEBUG", "Downloaded: " + bytesRead);
 
-                File checkFile = new File(file.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                File checkFile = new File(imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
                 if (!checkFile.exists())
                     Log.e("CITYDEBUG", "SAVING WRONG!!!!!!!!!!!!!");
                 if (!checkFile.canRead())
