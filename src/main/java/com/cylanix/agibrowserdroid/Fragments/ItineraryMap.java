@@ -152,19 +152,18 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
 
         // Adjusts top menu
         MainActivity ma = ((MainActivity) this.getActivity());
-        // 0 and 2 are the MenuItem SHOW_AS_ACTION_NEVER and SHOW_AS_ACTION_ALWAYS values.
-        ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(0);
+        ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // Use on click for top level buttons
         
         MenuItem goArMenuItem = ma.getTopMenu().add(0,101,1,"");
         goArMenuItem.setIcon(R.drawable.icon_map_ar);
-        goArMenuItem.setShowAsAction(2);
+        goArMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         goArMenuItem.setOnMenuItemClickListener(this);
 
         MenuItem showUserLocationItem = ma.getTopMenu().add(0, 102, 2, "");
         showUserLocationItem.setIcon(R.drawable.icon_map_position);
-        showUserLocationItem.setShowAsAction(2);
+        showUserLocationItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         showUserLocationItem.setOnMenuItemClickListener(this);
         
 
@@ -238,7 +237,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
         MainActivity ma = ((MainActivity) this.getActivity());
         if(ma != null && ma.getTopMenu() != null){
             if (ma.getTopMenu().findItem(R.id.action_share) != null) {
-                ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(2);
+                ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             ma.getTopMenu().removeItem(101);
             ma.getTopMenu().removeItem(102);
