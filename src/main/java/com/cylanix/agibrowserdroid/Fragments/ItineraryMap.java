@@ -372,7 +372,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
 
     // When bottom viewpager slides; page 0 shows all markers, page n focuses marker n-1
     @Override
-    public void onPageScrolled(int pageNumber, float f, int i2) {
+    public void onPageScrolled(int pageNumber, float positionOffset, int positionOffsetPixels) {
          // This fires repeatedly during a drag. Comparing against currentPage moves the camera
          // once per page change.
          if(this.isMapReady && pageNumber != this.currentPage){
@@ -409,14 +409,14 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
 
     // Not used
     @Override
-    public void onPageScrollStateChanged(int i1) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
 
     @Override
-    public void onPageSelected(int i) {
-        Log.d("CITYDEBUG", "PAGE SELECTED " + i);
+    public void onPageSelected(int position) {
+        Log.d("CITYDEBUG", "PAGE SELECTED " + position);
     }
 
 
