@@ -303,8 +303,8 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
             // Labels for the k-th row, counting from 0. For the third stop (k = 2), the buttons
             // read "2", "TAPPA 3" and "4".
             prevButton.setText(Integer.toString(currentNumber));
-            Button markerNameTextView = ((Button) v.findViewById(R.id.marker_name));
-            markerNameTextView.setText(Html.fromHtml("TAPPA " + (currentNumber + 1) + "<br>" +  poiName));
+            Button markerNameButton = (Button) v.findViewById(R.id.marker_name);
+            markerNameButton.setText(Html.fromHtml("TAPPA " + (currentNumber + 1) + "<br>" +  poiName));
             Button nextButton = (Button) v.findViewById(R.id.marker_next);
             nextButton.setText(Integer.toString(currentNumber+2));
             bottomControlViews.add(v);
