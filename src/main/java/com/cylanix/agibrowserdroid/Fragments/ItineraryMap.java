@@ -199,7 +199,6 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
     @Override
      public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity.getApplicationContext();
         // Register listener
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // Updates come from both the GPS and network providers, with no minimum time or distance.
@@ -226,7 +225,6 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
     public void onDetach() {
         super.onDetach();
         final Activity activity = this.getActivity();
-        this.getActivity().getApplicationContext();
 
         // Unregister listener
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
