@@ -213,26 +213,26 @@ public class StandardMap extends CityFragment implements OnMapReadyCallback, Goo
 
     private String getDbString(Cursor cursor,String columnName)
     {
-        int test = cursor.getColumnIndex(columnName);
-        return (test == -1) ? null : cursor.getString(test);
+        int columnIndex = cursor.getColumnIndex(columnName);
+        return (columnIndex == -1) ? null : cursor.getString(columnIndex);
     }
 
     private Integer getDbInt(Cursor cursor,String columnName)
     {
-        int test = cursor.getColumnIndex(columnName);
+        int columnIndex = cursor.getColumnIndex(columnName);
         // A missing column yields -1 rather than throwing.
-        return (test == -1) ? -1 : cursor.getInt(test);
+        return (columnIndex == -1) ? -1 : cursor.getInt(columnIndex);
     }
 
     private Float getDbFloat(Cursor cursor,String columnName)
     {
-        int test = cursor.getColumnIndex(columnName);
-        return (test == -1) ? null : cursor.getFloat(test);
+        int columnIndex = cursor.getColumnIndex(columnName);
+        return (columnIndex == -1) ? null : cursor.getFloat(columnIndex);
     }
 
     private Double getDbDouble(Cursor cursor,String columnName)
     {
-        int test = cursor.getColumnIndex(columnName);
-        return (test == -1) ? null : cursor.getDouble(test);
+        int columnIndex = cursor.getColumnIndex(columnName);
+        return (columnIndex == -1) ? null : cursor.getDouble(columnIndex);
     }
 }
