@@ -152,7 +152,6 @@ public class StandardMap extends CityFragment implements OnMapReadyCallback, Goo
 
             String name = getDbString(cursor,"nome");
 
-            getDbInt(cursor, "ordine");
             double latitude = getDbDouble(cursor,"latitudine");
             double longitude = getDbDouble(cursor,"longitudine");
 
