@@ -114,9 +114,7 @@ public class ItinerariDrillDown extends CityFragment implements View.OnTouchList
         ListView listView = (ListView)rootView.findViewById(R.id.drill_list);
         listView.setAdapter(new ArrayAdapter<String>(rootView.getContext(), R.layout.simple_row, R.id.row_text_view, values));
         
-        ListView listView2 = (ListView)rootView.findViewById(R.id.drill_list);
-        
-        listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            // Every row opens the same first child, whatever its position.
