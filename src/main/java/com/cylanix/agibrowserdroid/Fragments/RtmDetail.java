@@ -477,8 +477,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
                     Log.d("CITYDEBUG", "IMAGE " + fileName + " to be downloaded");
                     new ImageDownloader(galleryImageView).execute(uri);
                 }
-                // -1 is MATCH_PARENT for both width and height.
-                galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 galleryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 galleryImageView.setOnClickListener(this);
 
@@ -495,7 +494,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         } else {
             // An empty gallery still gets one page, showing the placeholder image.
             ImageView galleryImageView = new ImageView(rootView.getContext());
-            galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             galleryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             galleryImageView.setImageResource(R.drawable.placeholder_big);
 
