@@ -617,13 +617,11 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         } else if (v.getId() == R.id.btn_map_sat) {
             if (map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                View satButton = v;
-                ((ImageButton) satButton).setImageResource(R.drawable.btn_sat_bg_on);
+                ((ImageButton) v).setImageResource(R.drawable.btn_sat_bg_on);
             } else {
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-                View satButton = v;
-                ((ImageButton) satButton).setImageResource(R.drawable.btn_sat_bg_off);
+                ((ImageButton) v).setImageResource(R.drawable.btn_sat_bg_off);
             }
         } else {
 
