@@ -384,14 +384,13 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         return rootView;
     }
 
-    private void addImageViewToGallery(String file) {
+    private void addImageViewToGallery(String imageUri) {
         LinearLayout galleryContainer = (LinearLayout) rootView.findViewById(R.id.gallery_container);
 
         ImageView galleryImageView = new ImageView(rootView.getContext());
         // The tile size is fixed in raw pixels, 420 by 280.
         galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(420, 280));
         galleryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        String imageUri = file;
         // Spaces are encoded before parsing so the URL can be fetched.
         Uri uri = Uri.parse(imageUri.replaceAll(" ", "%20"));
         String fileName = storedFileName(uri.toString());
@@ -463,8 +462,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
             String[] galleryItems = gallery.split(",");
             for (String galleryItem : galleryItems) {
                 ImageView galleryImageView = new ImageView(rootView.getContext());
-                String imageUri = galleryItem;
-                imageUri = imageUri.replaceAll(" ", "%20");
+                String imageUri = galleryItem.replaceAll(" ", "%20");
                 Uri uri = Uri.parse(imageUri);
 
                 String fileName = storedFileName(imageUri);
