@@ -258,7 +258,6 @@ public class TimeLine extends HorizontalScrollView implements View.OnClickListen
         // marker callback.
         for (Integer toiId : toiIds) {
             LinearLayout markerContainer = (LinearLayout) inflater.inflate(R.layout.timeline_marker, this, false);
-            GridLayout.LayoutParams tol = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(epochCounter));
             LinearLayout markersContainer = (LinearLayout)header.findViewById(R.id.markers_container);
             markersContainer.addView(markerContainer);
             ImageView marker = (ImageView)markerContainer.findViewById(R.id.dot_marker);
