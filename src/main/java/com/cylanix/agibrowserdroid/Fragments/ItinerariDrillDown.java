@@ -114,9 +114,7 @@ public class ItinerariDrillDown extends CityFragment implements View.OnTouchList
         ListView listView = (ListView)rootView.findViewById(R.id.drill_list);
         listView.setAdapter(new ArrayAdapter<String>(rootView.getContext(), R.layout.simple_row, R.id.row_text_view, values));
         
-        ListView listView2 = (ListView)rootView.findViewById(R.id.drill_list);
-        
-        listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            // Every row opens the same first child, whatever its position.
@@ -148,7 +146,7 @@ public class ItinerariDrillDown extends CityFragment implements View.OnTouchList
 	
 	private void selectItem(int position) 
 	{ 
-		mCallbacks.onNavigationItemSelected((Node) navigationNode.getChildren().get(0), id);
+		mCallbacks.onNavigationItemSelected(navigationNode.getChildren().get(0), id);
 	}
 
 	
@@ -177,7 +175,7 @@ public class ItinerariDrillDown extends CityFragment implements View.OnTouchList
 				if(btnStart.getLeft()< rootView.getWidth()/3)
 				{
 					Log.d("CITYDEBUG", "OK GO");
-					mCallbacks.onNavigationItemSelected((Node) navigationNode.getChildren().get(0), id);
+					mCallbacks.onNavigationItemSelected(navigationNode.getChildren().get(0), id);
 				}
 				else
 				{

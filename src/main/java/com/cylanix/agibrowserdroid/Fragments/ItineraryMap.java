@@ -71,7 +71,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
             ItineraryMap.staticInstance = new ItineraryMap();
         }
 
-        ((ItineraryMap) staticInstance).navigationNode = node;
+        staticInstance.navigationNode = node;
         staticInstance.id = poi;
 
         return staticInstance;
@@ -152,19 +152,18 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
 
         // Adjusts top menu
         MainActivity ma = ((MainActivity) this.getActivity());
-        // 0 and 2 are the MenuItem SHOW_AS_ACTION_NEVER and SHOW_AS_ACTION_ALWAYS values.
-        ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(0);
+        ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         // Use on click for top level buttons
         
         MenuItem goArMenuItem = ma.getTopMenu().add(0,101,1,"");
         goArMenuItem.setIcon(R.drawable.icon_map_ar);
-        goArMenuItem.setShowAsAction(2);
+        goArMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         goArMenuItem.setOnMenuItemClickListener(this);
 
         MenuItem showUserLocationItem = ma.getTopMenu().add(0, 102, 2, "");
         showUserLocationItem.setIcon(R.drawable.icon_map_position);
-        showUserLocationItem.setShowAsAction(2);
+        showUserLocationItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         showUserLocationItem.setOnMenuItemClickListener(this);
         
 
@@ -200,7 +199,6 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
     @Override
      public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity.getApplicationContext();
         // Register listener
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // Updates come from both the GPS and network providers, with no minimum time or distance.
@@ -227,7 +225,6 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
     public void onDetach() {
         super.onDetach();
         final Activity activity = this.getActivity();
-        this.getActivity().getApplicationContext();
 
         // Unregister listener
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -238,7 +235,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
         MainActivity ma = ((MainActivity) this.getActivity());
         if(ma != null && ma.getTopMenu() != null){
             if (ma.getTopMenu().findItem(R.id.action_share) != null) {
-                ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(2);
+                ma.getTopMenu().findItem(R.id.action_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             ma.getTopMenu().removeItem(101);
             ma.getTopMenu().removeItem(102);
@@ -304,8 +301,8 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
             // Labels for the k-th row, counting from 0. For the third stop (k = 2), the buttons
             // read "2", "TAPPA 3" and "4".
             prevButton.setText(Integer.toString(currentNumber));
-            Button markerNameTextView = ((Button) v.findViewById(R.id.marker_name));
-            markerNameTextView.setText(Html.fromHtml("TAPPA " + (currentNumber + 1) + "<br>" +  poiName));
+            Button markerNameButton = (Button) v.findViewById(R.id.marker_name);
+            markerNameButton.setText(Html.fromHtml("TAPPA " + (currentNumber + 1) + "<br>" +  poiName));
             Button nextButton = (Button) v.findViewById(R.id.marker_next);
             nextButton.setText(Integer.toString(currentNumber+2));
             bottomControlViews.add(v);
@@ -363,7 +360,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
         // Taps on the user marker (-1) are ignored. A POI tap opens the first child node with that
         // POI's id.
         if(this.markerIds.get(marker.getId()) != -1 && this.navigationNode.getChildren().size() > 0 && this.mCallbacks != null){
-            this.mCallbacks.onNavigationItemSelected((Node) this.navigationNode.getChildren().get(0), this.markerIds.get(marker.getId()));
+            this.mCallbacks.onNavigationItemSelected(this.navigationNode.getChildren().get(0), this.markerIds.get(marker.getId()));
         }
 
         // Returning false keeps the map's default behaviour of centring and showing the info
@@ -373,7 +370,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
 
     // When bottom viewpager slides; page 0 shows all markers, page n focuses marker n-1
     @Override
-    public void onPageScrolled(int pageNumber, float f, int i2) {
+    public void onPageScrolled(int pageNumber, float positionOffset, int positionOffsetPixels) {
          // This fires repeatedly during a drag. Comparing against currentPage moves the camera
          // once per page change.
          if(this.isMapReady && pageNumber != this.currentPage){
@@ -410,14 +407,14 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
 
     // Not used
     @Override
-    public void onPageScrollStateChanged(int i1) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
 
     @Override
-    public void onPageSelected(int i) {
-        Log.d("CITYDEBUG", "PAGE SELECTED " + i);
+    public void onPageSelected(int position) {
+        Log.d("CITYDEBUG", "PAGE SELECTED " + position);
     }
 
 
@@ -463,7 +460,7 @@ public class ItineraryMap extends CityFragment implements OnMapReadyCallback, Go
 
         }else if(item.getItemId() == 101 && this.navigationNode.getChildren().size() > 1 && this.mCallbacks != null){
             // AR opens the second child node with the itinerary id.
-            this.mCallbacks.onNavigationItemSelected((Node) this.navigationNode.getChildren().get(1), this.id);
+            this.mCallbacks.onNavigationItemSelected(this.navigationNode.getChildren().get(1), this.id);
         }
 
 

@@ -384,14 +384,13 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         return rootView;
     }
 
-    private void addImageViewToGallery(String file) {
+    private void addImageViewToGallery(String imageUri) {
         LinearLayout galleryContainer = (LinearLayout) rootView.findViewById(R.id.gallery_container);
 
         ImageView galleryImageView = new ImageView(rootView.getContext());
         // The tile size is fixed in raw pixels, 420 by 280.
         galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(420, 280));
         galleryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        String imageUri = file;
         // Spaces are encoded before parsing so the URL can be fetched.
         Uri uri = Uri.parse(imageUri.replaceAll(" ", "%20"));
         String fileName = storedFileName(uri.toString());
@@ -463,8 +462,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
             String[] galleryItems = gallery.split(",");
             for (String galleryItem : galleryItems) {
                 ImageView galleryImageView = new ImageView(rootView.getContext());
-                String imageUri = galleryItem;
-                imageUri = imageUri.replaceAll(" ", "%20");
+                String imageUri = galleryItem.replaceAll(" ", "%20");
                 Uri uri = Uri.parse(imageUri);
 
                 String fileName = storedFileName(imageUri);
@@ -477,8 +475,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
                     Log.d("CITYDEBUG", "IMAGE " + fileName + " to be downloaded");
                     new ImageDownloader(galleryImageView).execute(uri);
                 }
-                // -1 is MATCH_PARENT for both width and height.
-                galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 galleryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 galleryImageView.setOnClickListener(this);
 
@@ -495,7 +492,7 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         } else {
             // An empty gallery still gets one page, showing the placeholder image.
             ImageView galleryImageView = new ImageView(rootView.getContext());
-            galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            galleryImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             galleryImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             galleryImageView.setImageResource(R.drawable.placeholder_big);
 
@@ -618,13 +615,11 @@ public class RtmDetail extends CityFragment implements AsyncCallback, View.OnTou
         } else if (v.getId() == R.id.btn_map_sat) {
             if (map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                View satButton = v;
-                ((ImageButton) satButton).setImageResource(R.drawable.btn_sat_bg_on);
+                ((ImageButton) v).setImageResource(R.drawable.btn_sat_bg_on);
             } else {
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-                View satButton = v;
-                ((ImageButton) satButton).setImageResource(R.drawable.btn_sat_bg_off);
+                ((ImageButton) v).setImageResource(R.drawable.btn_sat_bg_off);
             }
         } else {
 

@@ -92,9 +92,9 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         this.context = rootView.getContext();
         Cursor c;
 
-        String m_descrizione = null;
-        String m_galleria = null;
-        String m_sintetizzatore = null;
+        String descrizione = null;
+        String galleria = null;
+        String sintetizzatore = null;
         String indirizzo = null;
         String telefono = null;
         String calendario = null;
@@ -116,14 +116,14 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         Log.d("CITY DEBUG", navigationNode.getQuery().replace("[ID]", Integer.toString(id)));
         // The [ID] placeholder in the node's query is replaced with this fragment's id. If several
         // rows come back, the last row wins. If none come back, every field stays null, and the
-        // replace calls on m_descrizione and the trim on m_galleria below then throw, so the query
+        // replace calls on descrizione and the trim on galleria below then throw, so the query
         // must return at least one row with both of those columns set.
         c = SqliteHelper.getInstance().query(navigationNode.getQuery().replace("[ID]", Integer.toString(id)));
         while (c.moveToNext()) {
             detailName = SqliteHelper.getInstance().getDbString(c, "nome");
-            m_descrizione = SqliteHelper.getInstance().getDbString(c, "descrizione");
-            m_galleria = SqliteHelper.getInstance().getDbString(c, "galleria");
-            m_sintetizzatore = SqliteHelper.getInstance().getDbString(c, "sintetizzatore");
+            descrizione = SqliteHelper.getInstance().getDbString(c, "descrizione");
+            galleria = SqliteHelper.getInstance().getDbString(c, "galleria");
+            sintetizzatore = SqliteHelper.getInstance().getDbString(c, "sintetizzatore");
             indirizzo = SqliteHelper.getInstance().getDbString(c, "indirizzo");
             telefono = SqliteHelper.getInstance().getDbString(c, "telefono");
             calendario = SqliteHelper.getInstance().getDbString(c, "calendario");
@@ -137,25 +137,25 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         c.close();
 
         String style = "<style>body{font-family: Helvetica Neue, Arial, sans-serif; font-size: 1.1em; color: #333;  background-color:#ecebdf; text-align:justify; padding-left: 5px; padding-right: 5px  } h2{font-weight:normal; font-size: 1.1em; text-transform: uppercase;text-align:left} a{text-decoration:none; color:#005bac;} button{background: linear-gradient(to bottom, #048ee7 0%, #026baf 100%); color: #ffffff; border: 0; padding: 10px; font-size: 1em}a.button{background: linear-gradient(to bottom, #048ee7 0%, #026baf 100%); color: #ffffff; border: 0; padding: 10px; font-size: 1em;}</style>";
-        m_descrizione = m_descrizione.replace("[ID]", Integer.toString(id));
-        m_descrizione = m_descrizione.replace("[LANG]", lang);
+        descrizione = descrizione.replace("[ID]", Integer.toString(id));
+        descrizione = descrizione.replace("[LANG]", lang);
         // [NC] becomes the current time in milliseconds, so its value differs on every build of
         // the view.
-        m_descrizione = m_descrizione.replace("[NC]", "" + DateFormat.getDateTimeInstance().getCalendar().getTimeInMillis());
+        descrizione = descrizione.replace("[NC]", "" + DateFormat.getDateTimeInstance().getCalendar().getTimeInMillis());
         WebView webView = (WebView) rootView.findViewById(R.id.web_view);
         webView.setWebViewClient(new InnerWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         // The style block is prepended so that the description HTML renders with it. loadData
         // would read the page as a URL, which ends at the style's first '#'.
-        webView.loadDataWithBaseURL(null, style + m_descrizione, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, style + descrizione, "text/html", "UTF-8", null);
 
         RadioGroup galleryRadioGroup = (RadioGroup) rootView.findViewById(R.id.gallery_radio_group);
 
         int count = 0;
         // A value of one character or less after trimming counts as no gallery. Otherwise each
         // comma-separated entry is one image URL.
-        if (m_galleria.trim().length() > 1) {
-            String[] gallery = m_galleria.split(",");
+        if (galleria.trim().length() > 1) {
+            String[] gallery = galleria.split(",");
             for (String image : gallery) {
                 ImageView eventImageView = new ImageView(rootView.getContext());
                 // Spaces are escaped before parsing so that the last path segment can serve as the
@@ -163,10 +163,10 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
                 // private "images" directory.
                 Uri uri = Uri.parse(image.replaceAll(" ", "%20"));
                 String fileName = uri.getLastPathSegment();
-                File file = rootView.getContext().getDir("images", Context.MODE_PRIVATE);
+                File imagesFolder = rootView.getContext().getDir("images", Context.MODE_PRIVATE);
                 // A file that is already cached is shown at once. Otherwise the ImageView stays
                 // empty until ImageDownloader saves the file under the same path and decodes it.
-                Bitmap bmp = BitmapFactory.decodeFile(file + pathSeparator + fileName);
+                Bitmap bmp = BitmapFactory.decodeFile(imagesFolder + pathSeparator + fileName);
                 if (bmp != null) {
                     eventImageView.setImageBitmap(bmp);
                     Log.d("CITYDEBUG", "IMAGE " + fileName + " OK");
@@ -210,7 +210,7 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
             }
         }
 
-        if (m_sintetizzatore == null || m_sintetizzatore.trim().equals("")) {
+        if (sintetizzatore == null || sintetizzatore.trim().equals("")) {
             rootView.findViewById(R.id.btn_synth).setVisibility(View.GONE);
         } else {
             // The engine is created only when there is text to speak. The synth button gets its
@@ -218,7 +218,7 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
             // without a textToSpeech.
             textToSpeech = new TextToSpeech(rootView.getContext(), this);
             synthButton = (Button) rootView.findViewById(R.id.btn_synth);
-            synthText = m_sintetizzatore;
+            synthText = sintetizzatore;
             synthButton.setOnClickListener(this);
         }
         // The map button is hidden when both coordinates are null or both equal zero. If only one
@@ -384,7 +384,7 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
         } else if (v.getId() == R.id.txt_email) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/html");
-            String[] email = new String[]{(String) ((TextView) rootView.findViewById(R.id.txt_email)).getText().toString()};
+            String[] email = new String[]{((TextView) rootView.findViewById(R.id.txt_email)).getText().toString()};
             intent.putExtra(Intent.EXTRA_EMAIL, email);
             startActivity(Intent.createChooser(intent, "Send Email"));
         } else if (v.getId() == R.id.txt_website) {
@@ -493,9 +493,9 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
             // 1 and 2 show the placeholder. A saved file that fails to decode leaves the view
             // empty.
             if (result == 0) {
-                File file = StandardDetail.this.rootView.getContext().getDir("images", Context.MODE_PRIVATE);
-                Log.d("CITYDEBUG", "Opening file: " + file.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
-                Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                File imagesFolder = StandardDetail.this.rootView.getContext().getDir("images", Context.MODE_PRIVATE);
+                Log.d("CITYDEBUG", "Opening file: " + imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                Bitmap bmp = BitmapFactory.decodeFile(imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
                 if (bmp != null) {
                     imageView.setImageBitmap(bmp);
                     Log.d(getClass().getName(), downloadUri.getLastPathSegment() + " downloaded.");
@@ -520,10 +520,10 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
                 c.getContentLength();
                 int len, bytesRead = 0;
                 InputStream input = c.getInputStream();
-                File file = context.getDir("images", Context.MODE_PRIVATE);
+                File imagesFolder = context.getDir("images", Context.MODE_PRIVATE);
                 // This is the path the gallery code reads, so the next build finds the image
                 // cached.
-                OutputStream output = new FileOutputStream(file.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                OutputStream output = new FileOutputStream(imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
                 byte[] buffer = new byte[1024];
 
                 // read returns -1 at end of stream. The loop also stops on a read of 0 bytes.
@@ -535,7 +535,7 @@ public class StandardDetail extends CityFragment implements View.OnClickListener
                 output.close();
                 Log.d("CITYDEBUG", "Downloaded: " + bytesRead);
 
-                File checkFile = new File(file.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
+                File checkFile = new File(imagesFolder.getAbsolutePath() + pathSeparator + downloadUri.getLastPathSegment());
                 if (!checkFile.exists())
                     Log.e("CITYDEBUG", "SAVING WRONG!!!!!!!!!!!!!");
                 if (!checkFile.canRead())
