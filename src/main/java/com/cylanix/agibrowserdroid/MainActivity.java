@@ -228,7 +228,7 @@ public class MainActivity extends ActionBarActivity implements
         if (position == 0) {
             destination=mainNode;
         }else {
-            destination=(Node) mainNode.getChildren().get(position-1);
+            destination=mainNode.getChildren().get(position-1);
         }
 
         gotoPage(destination,-1);

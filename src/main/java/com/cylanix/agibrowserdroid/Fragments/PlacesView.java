@@ -162,13 +162,13 @@ public class PlacesView extends CityFragment implements View.OnClickListener, Ad
             // One child node per row
             if (this.mCallbacks != null) {
                 int poiId = this.pois.get(position).getId();
-                this.mCallbacks.onNavigationItemSelected((Node) this.navigationNode.getChildren().get(this.ids.indexOf(poiId)), poiId);
+                this.mCallbacks.onNavigationItemSelected(this.navigationNode.getChildren().get(this.ids.indexOf(poiId)), poiId);
             }
         } else {
             // Just select POI
             if (this.mCallbacks != null) {
                 int poiId = this.pois.get(position).getId();
-                this.mCallbacks.onNavigationItemSelected((Node) this.navigationNode.getChildren().get(0), poiId);
+                this.mCallbacks.onNavigationItemSelected(this.navigationNode.getChildren().get(0), poiId);
 
             }
 
