@@ -378,13 +378,11 @@ public class MainActivity extends ActionBarActivity implements
     private Intent getDefaultIntent() {
 
 
-        Intent intent = ShareCompat.IntentBuilder.from(this)
+        return ShareCompat.IntentBuilder.from(this)
                 .setType("text/plain")
 
                 .setText(getString(R.string.share_string))
                 .getIntent();
-
-        return intent;
     }
 
     @Override

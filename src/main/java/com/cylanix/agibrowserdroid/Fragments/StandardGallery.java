@@ -125,8 +125,7 @@ public class StandardGallery extends CityFragment implements AsyncCallback, Adap
 
         }
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.gallery_carousel);
-        SlideshowPageAdapter tva = new SlideshowPageAdapter();
-        viewPager.setAdapter(tva);
+        viewPager.setAdapter(new SlideshowPageAdapter());
 
 
 
@@ -196,8 +195,7 @@ public class StandardGallery extends CityFragment implements AsyncCallback, Adap
         // shows the action bar again.
         attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getActivity().getWindow().setAttributes(attrs);
-        ActionBarActivity aba = (ActionBarActivity)getActivity();
-        aba.getSupportActionBar().hide();
+        ((ActionBarActivity) getActivity()).getSupportActionBar().hide();
     }
 
     @Override
@@ -207,8 +205,7 @@ public class StandardGallery extends CityFragment implements AsyncCallback, Adap
         WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
         attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getActivity().getWindow().setAttributes(attrs);
-        ActionBarActivity aba = (ActionBarActivity)getActivity();
-        aba.getSupportActionBar().show();
+        ((ActionBarActivity) getActivity()).getSupportActionBar().show();
     }
 
     /**

@@ -134,8 +134,7 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
     }
 
     private void updateHourly() {
-        StringDownloader hsd = new StringDownloader(StandardWeather.this);
-        hsd.execute(Uri.parse(apiHourlyURL));
+        new StringDownloader(this).execute(Uri.parse(apiHourlyURL));
     }
 
 
@@ -201,8 +200,7 @@ public class StandardWeather extends CityFragment implements AsyncCallback {
 
     private void updateDaily() {
         dailyDownloaded = false;
-        StringDownloader hsd = new StringDownloader(StandardWeather.this);
-        hsd.execute(Uri.parse(apiDailyURL));
+        new StringDownloader(this).execute(Uri.parse(apiDailyURL));
     }
 
 

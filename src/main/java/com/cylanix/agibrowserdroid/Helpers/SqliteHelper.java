@@ -133,8 +133,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
                 }
                 catch (SQLiteException ex)
                 {
-                   String message = ex.getMessage();
-                    Log.e("CITY DEBUG", message);
+                    Log.e("CITY DEBUG", ex.getMessage());
                     Log.e("CITY DEBUG", create);
                 }
             }
