@@ -334,7 +334,6 @@ public class MainActivity extends ActionBarActivity implements
 
         FragmentManager fragmentManager = getFragmentManager();
 
-        Fragment lastStep= (Fragment) AppNavigationTree.getInstance().getCurrentStep();
         Fragment destStep= (Fragment) AppNavigationTree.getInstance().getLastStep();
 
         fragmentManager.beginTransaction().replace(R.id.container, destStep).commit();

@@ -16,8 +16,6 @@ import com.cylanix.agibrowserdroid.R;
 import com.cylanix.agibrowserdroid.navigation.NavigationCallbacks;
 import com.cylanix.agibrowserdroid.navigation.Node;
 
-import java.util.Locale;
-
 public class GenericContent extends CityFragment{
 	
 	
@@ -58,10 +56,6 @@ public class GenericContent extends CityFragment{
 			});
         }
 		
-        String localeString=Locale.getDefault().getLanguage();
-        if(localeString.equals("en")) localeString="";
-        else localeString="_"+localeString;
-        
         // The node description is loaded as a URL.
         String content = navigationNode.getDescription();
 

@@ -19,7 +19,6 @@ import com.cylanix.agibrowserdroid.navigation.Node;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Onboarding pager showing five full-screen coachmark images, with a radio group as the page
@@ -56,7 +55,6 @@ public class StandardCoachmark extends CityFragment implements ViewPager.OnPageC
             child = inflater.inflate(R.layout.fragment_standard_coachmark, container, false);
             rootView = child;
 
-            Locale.getDefault().getLanguage();
             ImageView imgOne = new ImageView(child.getContext());
             imgOne.setLayoutParams(
                     new ViewGroup.

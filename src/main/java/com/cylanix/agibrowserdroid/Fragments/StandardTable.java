@@ -87,7 +87,6 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
             if (queryString.indexOf("ORDER BY") == -1) {
                 rootView.findViewById(R.id.search_bar).setVisibility(View.GONE);
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) list.getLayoutParams();
-                float d = rootView.getContext().getResources().getDisplayMetrics().density;
                 MainActivity ma = (MainActivity) getActivity();
                 int pixels = ma.getSupportActionBar().getHeight();
                 mlp.setMargins(0, pixels, 0, 0);

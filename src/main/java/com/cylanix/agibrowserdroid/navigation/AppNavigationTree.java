@@ -57,7 +57,6 @@ public class AppNavigationTree {
 	 */
 	public Object getLastStep() {
 		
-		Object oldStep = this.currentStep;
 		this.currentStep = this.history.remove(this.history.size()-1);
 		Log.d("CITYDEBUG", "step back "+ this.currentStep.getClass().getName());
 		return this.currentStep;
