@@ -99,7 +99,7 @@ public class StandardSettings extends CityFragment implements SeekBar.OnSeekBarC
         if (fromUser) {
 
             // progress / 10 * 2, so progress 5 gives 1.0 and progress 10 gives 2.0.
-            float newValue = (((float)progress/10.0f) * 2.0f);
+            float newValue = ((progress/10.0f) * 2.0f);
 
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(rootView.getContext());

@@ -118,7 +118,7 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
                 resultVoices.addAll(voices);
                 listAdapter = new ArrayAdapter<String>(rootView.getContext(), R.layout.row_arrow,
                         R.id.row_text_view, resultVoices);
-                list.setAlpha((float) 0.9);
+                list.setAlpha(0.9f);
             } else {
                 resultThumbVoices.addAll(thumbVoices);
                 listAdapter = new DownloadImageArrayAdapter<String[]>(rootView.getContext(), R.layout.bigger_image_text_row, R.id.row_text, R.id.row_image, resultThumbVoices);
