@@ -214,7 +214,7 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
             // focus leaves with nothing typed.
             if (search.getText().toString().equals(getString(R.string.search))) {
                 search.setText("");
-                search.setTextColor(0xFF000000);
+                search.setTextColor(Color.BLACK);
             }
             searching = true;
         } else {
