@@ -102,18 +102,18 @@ public class Node {
 	}
 	
 	/**
-	 * setUrl is stored as background, and parent is an id rather than a link. The children list
+	 * The parent is given by its id, not linked: getParent() stays null until a parent node adds it. The children list
 	 * starts empty.
 	 */
-	public Node(int id, String title, String setUrl, String icon, String pageType, String dataQuery, int parent) {
+	public Node(int id, String title, String background, String icon, String pageType, String dataQuery, int parentId) {
 		this.id = id;
 		this.title = title;
-		this.background = setUrl;
+		this.background = background;
 		this.icon = icon;
 		this.pageType = pageType;
 		this.query = dataQuery;
 		this.children = new ArrayList<Node>();
-		this.parentId = parent;
+		this.parentId = parentId;
 		
 	}
 	
