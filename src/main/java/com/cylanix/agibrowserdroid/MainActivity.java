@@ -522,10 +522,10 @@ public class MainActivity extends ActionBarActivity implements
                 }else{
                     Log.d("CITYDEBUG","Db needs update");
 
-                    AlertDialog.Builder  alertInternetDialog = new AlertDialog.Builder(this);
+                    AlertDialog.Builder  updatePromptBuilder = new AlertDialog.Builder(this);
 
                     this.updateProgressDialog = new AlertDialog.Builder(this).create();
-                    alertInternetDialog.setIcon(android.R.drawable.ic_dialog_info)
+                    updatePromptBuilder.setIcon(android.R.drawable.ic_dialog_info)
                             .setTitle(R.string.update_available)
                             .setMessage(R.string.procede_update)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
