@@ -47,7 +47,7 @@ public class AsyncImageDownloader extends AsyncTask<Uri, Integer, Long> {
         // After a fresh download the bitmap is still null, so the file just written is decoded
         // here on the UI thread.
         if (resultBitmap == null) {
-            resultBitmap = BitmapFactory.decodeFile(imagesFolder + "" + File.separator + "" + downloadUri.getLastPathSegment());
+            resultBitmap = BitmapFactory.decodeFile(imagesFolder + File.separator + downloadUri.getLastPathSegment());
         }
 
         // The callback fires only when a bitmap could be decoded; a failed download produces no
@@ -70,7 +70,7 @@ public class AsyncImageDownloader extends AsyncTask<Uri, Integer, Long> {
                 File imagesFolder = context.getDir("images", Context.MODE_PRIVATE);
 
                 // Try the copy already stored on disk
-                resultBitmap = BitmapFactory.decodeFile(imagesFolder + "" + File.separator + "" + fileName);
+                resultBitmap = BitmapFactory.decodeFile(imagesFolder + File.separator + fileName);
 
                 // Download only if no stored copy could be decoded.
                 if (resultBitmap != null) {
@@ -83,7 +83,7 @@ public class AsyncImageDownloader extends AsyncTask<Uri, Integer, Long> {
                 InputStream in = urlConnection.getInputStream(); //Input stream
                 // The file is named after the last path segment, so two uris ending in the same
                 // name share one stored copy.
-                OutputStream out = new FileOutputStream(imagesFolder + "" + File.separator + "" + downloadUri.getLastPathSegment());
+                OutputStream out = new FileOutputStream(imagesFolder + File.separator + downloadUri.getLastPathSegment());
 
                 byte[] b = new byte[1024];
                 int count;
