@@ -228,7 +228,7 @@ public class MainActivity extends ActionBarActivity implements
         if (position == 0) {
             destination=mainNode;
         }else {
-            destination=(Node) mainNode.getChildren().get(position-1);
+            destination=mainNode.getChildren().get(position-1);
         }
 
         gotoPage(destination,-1);
@@ -334,7 +334,6 @@ public class MainActivity extends ActionBarActivity implements
 
         FragmentManager fragmentManager = getFragmentManager();
 
-        Fragment lastStep= (Fragment) AppNavigationTree.getInstance().getCurrentStep();
         Fragment destStep= (Fragment) AppNavigationTree.getInstance().getLastStep();
 
         fragmentManager.beginTransaction().replace(R.id.container, destStep).commit();
@@ -378,13 +377,11 @@ public class MainActivity extends ActionBarActivity implements
     private Intent getDefaultIntent() {
 
 
-        Intent intent = ShareCompat.IntentBuilder.from(this)
+        return ShareCompat.IntentBuilder.from(this)
                 .setType("text/plain")
 
                 .setText(getString(R.string.share_string))
                 .getIntent();
-
-        return intent;
     }
 
     @Override
@@ -525,10 +522,10 @@ public class MainActivity extends ActionBarActivity implements
                 }else{
                     Log.d("CITYDEBUG","Db needs update");
 
-                    AlertDialog.Builder  alertInternetDialog = new AlertDialog.Builder(this);
+                    AlertDialog.Builder  updatePromptBuilder = new AlertDialog.Builder(this);
 
                     this.updateProgressDialog = new AlertDialog.Builder(this).create();
-                    alertInternetDialog.setIcon(android.R.drawable.ic_dialog_info)
+                    updatePromptBuilder.setIcon(android.R.drawable.ic_dialog_info)
                             .setTitle(R.string.update_available)
                             .setMessage(R.string.procede_update)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

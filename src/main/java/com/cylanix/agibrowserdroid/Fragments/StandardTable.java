@@ -87,7 +87,6 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
             if (queryString.indexOf("ORDER BY") == -1) {
                 rootView.findViewById(R.id.search_bar).setVisibility(View.GONE);
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) list.getLayoutParams();
-                float d = rootView.getContext().getResources().getDisplayMetrics().density;
                 MainActivity ma = (MainActivity) getActivity();
                 int pixels = ma.getSupportActionBar().getHeight();
                 mlp.setMargins(0, pixels, 0, 0);
@@ -119,7 +118,7 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
                 resultVoices.addAll(voices);
                 listAdapter = new ArrayAdapter<String>(rootView.getContext(), R.layout.row_arrow,
                         R.id.row_text_view, resultVoices);
-                list.setAlpha((float) 0.9);
+                list.setAlpha(0.9f);
             } else {
                 resultThumbVoices.addAll(thumbVoices);
                 listAdapter = new DownloadImageArrayAdapter<String[]>(rootView.getContext(), R.layout.bigger_image_text_row, R.id.row_text, R.id.row_image, resultThumbVoices);
@@ -215,7 +214,7 @@ public class StandardTable extends CityFragment implements View.OnClickListener,
             // focus leaves with nothing typed.
             if (search.getText().toString().equals(getString(R.string.search))) {
                 search.setText("");
-                search.setTextColor(0xFF000000);
+                search.setTextColor(Color.BLACK);
             }
             searching = true;
         } else {
