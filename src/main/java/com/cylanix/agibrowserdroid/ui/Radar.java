@@ -89,22 +89,22 @@ public class Radar extends View
 		 * square background.
 		 */
 		private int relative(int val) {
-			return (int)val + bg.getIntrinsicWidth() / 2;
+			return val + bg.getIntrinsicWidth() / 2;
 		}
 
 		private Rect getBounds() {
             // Example: background 200px wide, dpm 2, point at maxDist: 1 * 100 - 6 = 94px from the
             // centre. The 3dp inset keeps dots off the rim.
             double radius = distance / maxDist;
-            radius = radius * (double)((int)bg.getIntrinsicWidth() / 2);
-            radius = radius - (double)(dpm * 3);
+            radius = radius * (bg.getIntrinsicWidth() / 2);
+            radius = radius - dpm * 3;
 			// With lat 0, x = r·sin(b) and the vertical value = -r·cos(b). Bearing 0 points up and
 			// 90 points right, so bearings run clockwise from the top.
-			double [] coords = polarToCartesian(0.0, 180.0 - (double)bearing, radius);
+			double [] coords = polarToCartesian(0.0, 180.0 - bearing, radius);
 			x = (int)coords[0];
             y = (int)coords[2];
-            int width = (int)dot.getIntrinsicWidth();
-			int height = (int)dot.getIntrinsicHeight();
+            int width = dot.getIntrinsicWidth();
+			int height = dot.getIntrinsicHeight();
 
             // The dot's top-left corner, not its centre, sits on the computed point.
             int _x = relative(x);
@@ -112,9 +112,7 @@ public class Radar extends View
             int _w = _x + width;
             int _h = _y + height;
 
-			Rect rect = new Rect(_x, _y, _w, _h);
-
-			return rect;
+			return new Rect(_x, _y, _w, _h);
 		}
 
 		public void draw(Canvas canvas) {
