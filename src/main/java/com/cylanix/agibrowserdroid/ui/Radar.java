@@ -107,12 +107,12 @@ public class Radar extends View
 			int height = dot.getIntrinsicHeight();
 
             // The dot's top-left corner, not its centre, sits on the computed point.
-            int _x = relative(x);
-            int _y = relative(y);
-            int _w = _x + width;
-            int _h = _y + height;
+            int left = relative(x);
+            int top = relative(y);
+            int right = left + width;
+            int bottom = top + height;
 
-			return new Rect(_x, _y, _w, _h);
+			return new Rect(left, top, right, bottom);
 		}
 
 		public void draw(Canvas canvas) {
