@@ -199,10 +199,10 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
         		// The arrow sits fixed at (0,0,3). cartesianToPolar(0,3) is atan2(0,3) = 0
         		// degrees, so it is not rotated.
         		float arrowPosZ = 3.0f;
-        		Matrix.translateM(mModelMatrix,0,arrowPosX,(float)0,arrowPosZ);
+        		Matrix.translateM(mModelMatrix,0,arrowPosX,0,arrowPosZ);
 
-        		double mAnimatroAngle = cartesianToPolar(arrowPosX, arrowPosZ);
-        		Matrix.rotateM(mModelMatrix,0,(float)mAnimatroAngle,0,1f,0);
+        		double arrowAngle = cartesianToPolar(arrowPosX, arrowPosZ);
+        		Matrix.rotateM(mModelMatrix,0,(float)arrowAngle,0,1f,0);
         		
         		Matrix.scaleM(mModelMatrix, 0, 0.5f, 0.5f, 0.5f);
         		Matrix.multiplyMM(mMVPMatrix, 0, this.mViewMatrix, 0, mModelMatrix, 0);
@@ -236,7 +236,7 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
    		double lx = marker.getLocation().getLatitude() - userPosition.getLatitude();
    		double ly = marker.getLocation().getLongitude() - userPosition.getLongitude();
    		
-   		Matrix.translateM(mModelMatrix,0,Double.valueOf(objCartesian2[0]).floatValue(),(float)0,Double.valueOf(objCartesian2[2]).floatValue());
+   		Matrix.translateM(mModelMatrix,0,Double.valueOf(objCartesian2[0]).floatValue(),0,Double.valueOf(objCartesian2[2]).floatValue());
    		
    		// Turn the billboard towards the viewer
    		double deg = Math.atan2( objCartesian2[0], Math.abs(objCartesian2[2]))*180/Math.PI;
@@ -294,8 +294,7 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
 
 	private float map(float value, float istart, float istop, float ostart, float ostop)
 	{
-		float res=(value - istart) * (ostop - ostart) / (istop - istart) + ostart;
-		return res;
+		return (value - istart) * (ostop - ostart) / (istop - istart) + ostart;
 	}
 	 
 
