@@ -347,12 +347,12 @@ public class MarkerSprite implements AsyncCallback{
 
 		
 		
-		android.graphics.Paint paint2 = new android.graphics.Paint();
-		paint2.setColor(Color.WHITE);
+		Paint labelBackgroundPaint = new Paint();
+		labelBackgroundPaint.setColor(Color.WHITE);
 		
 		// This white band covers the bottom of the image as the label background, so it must be
 		// drawn after the image and before the text.
-		outerCanvas.drawRect( 12, 285, 574, 353, paint2 );
+		outerCanvas.drawRect( 12, 285, 574, 353, labelBackgroundPaint );
 
 		Paint labelPaint = new Paint();
 		labelPaint.setTextSize(50);
@@ -363,12 +363,12 @@ public class MarkerSprite implements AsyncCallback{
 		
 
 
-		android.graphics.Paint paint3 = new android.graphics.Paint();
+		Paint distanceBackgroundPaint = new Paint();
 		//rgb(198,0,0)
-		paint3.setColor(Color.argb(255, 198,0,0));
+		distanceBackgroundPaint.setColor(Color.argb(255, 198,0,0));
 		
 		// A red band below the frame holds the distance text.
-		outerCanvas.drawRect( 5, 356, 572, 420, paint3 );
+		outerCanvas.drawRect( 5, 356, 572, 420, distanceBackgroundPaint );
 		
 		
 		Paint distanceLabelPaint = new Paint();
