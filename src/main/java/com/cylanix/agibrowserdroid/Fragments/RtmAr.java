@@ -415,18 +415,18 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 		super.onAttach(activity);
 
 		activity.getApplicationContext();
-		LocationManager Manager = (LocationManager) activity
+		LocationManager locationManager = (LocationManager) activity
 				.getSystemService(Context.LOCATION_SERVICE);
 
 		// Zero minimum time and distance ask for every update from both providers. The seeded last
 		// GPS location may be null.
-		Manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 				CityLocationListener.getInstance());
-		Manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
+		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 				CityLocationListener.getInstance());
 
 		CityLocationListener.getInstance().setCurrentLocation(
-				Manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+				locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
 		CityLocationListener.getInstance().addCallback(this);
 	}
 
@@ -694,11 +694,10 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 	}
 
 	private GeomagneticField getGeomagneticField(Location location) {
-		GeomagneticField geomagneticField = new GeomagneticField(
+		return new GeomagneticField(
 				(float) location.getLatitude(),
 				(float) location.getLongitude(),
 				(float) location.getAltitude(), System.currentTimeMillis());
-		return geomagneticField;
 	}
 
 	private double mLastBearing = Double.NaN;
