@@ -367,11 +367,10 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
         switch (sensor.getType())
         {
             case Sensor.TYPE_ACCELEROMETER:
-                // An accuracy of 0 is SensorManager.SENSOR_STATUS_UNRELIABLE.
-                accelValid = accuracy != 0;
+                accelValid = accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE;
                 break;
             case Sensor.TYPE_MAGNETIC_FIELD:
-                compassValid = accuracy != 0;
+                compassValid = accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE;
                 break;
             default:
                 // do nothing
@@ -569,9 +568,8 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
 
     private GeomagneticField getGeomagneticField(Location location)
     {
-        GeomagneticField geomagneticField = new GeomagneticField((float) location.getLatitude(),
+        return new GeomagneticField((float) location.getLatitude(),
             (float) location.getLongitude(), (float) location.getAltitude(), System.currentTimeMillis());
-        return geomagneticField;
     }
 
     /**
