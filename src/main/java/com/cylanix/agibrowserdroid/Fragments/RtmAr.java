@@ -414,7 +414,6 @@ public class RtmAr extends CityFragment implements SensorEventListener,
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		activity.getApplicationContext();
 		LocationManager locationManager = (LocationManager) activity
 				.getSystemService(Context.LOCATION_SERVICE);
 

@@ -284,7 +284,6 @@ public class StandardAr extends CityFragment implements SensorEventListener, Asy
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
-        activity.getApplicationContext();
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
         // Listen for location updates and start from the last known GPS location

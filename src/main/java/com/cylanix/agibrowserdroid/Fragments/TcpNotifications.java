@@ -309,7 +309,6 @@ public class TcpNotifications extends CityFragment {
                 SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
                 String username = sharedPref.getString("username", null);
                 String password = sharedPref.getString("password", null);
-                sharedPref.getString("server", null);
                 TcpHelper.getInstance().sendMessage("{\"command\":\"login\",\"params\":{\"username\":" + JSONObject.quote(username) + ",\"password\":" + JSONObject.quote(password) + "}, \"app_socket\" : \"true\"}");
             }
             if ((msg != null)&&(msg.obj != null)) {

@@ -1,7 +1,6 @@
 package com.cylanix.agibrowserdroid.GLHelpers;
 
 import android.content.Context;
-import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -154,8 +153,6 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
 		double[] userCartesian = polarToCartesian( userPosition.getLatitude(), userPosition.getLongitude(), RE );
 
 
-		GeomagneticField geo = new GeomagneticField(Double.valueOf(userPosition.getLatitude()).floatValue(), Double.valueOf(userPosition.getLongitude()).floatValue(), Double.valueOf(userPosition.getAltitude()).floatValue(), System.currentTimeMillis());
-        geo.getDeclination();
 
         
         // The view direction uses the same mapping as the markers, radius 2 and mAngle in degrees,
@@ -215,7 +212,6 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
 
 	private synchronized void drawSprite(Marker marker, double[] userCartesian) {
 		
-		GeomagneticField geo = new GeomagneticField(Double.valueOf(userPosition.getLatitude()).floatValue(), Double.valueOf(userPosition.getLongitude()).floatValue(), Double.valueOf(userPosition.getAltitude()).floatValue(), System.currentTimeMillis());
    		
    		float[] mMVPMatrix = new float[16];
    		Matrix.setIdentityM(mMVPMatrix, 0);
@@ -223,7 +219,6 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
    		Matrix.setIdentityM(mModelMatrix, 0);
    		
    		float bearing = userPosition.bearingTo( marker.getLocation() );
-   		double[] objCartesian = polarToCartesian( marker.getLocation().getLatitude(), marker.getLocation().getLongitude(), RE );
    		
    		float distance = userPosition.distanceTo( marker.getLocation() );
    		// Linear remap of the metre distance into a depth of 2..4 units, e.g. 6371 m gives 3.0.
@@ -233,8 +228,6 @@ public class ArGLRenderer implements GLSurfaceView.Renderer {
    		// d*sin(-bearing), y = 0, z = d*cos(-bearing). A bearing of 90 gives (-d, 0, 0).
    		double[] objCartesian2 = polarToCartesian( 0.0f, -bearing, distance );
    		
-   		double lx = marker.getLocation().getLatitude() - userPosition.getLatitude();
-   		double ly = marker.getLocation().getLongitude() - userPosition.getLongitude();
    		
    		Matrix.translateM(mModelMatrix,0,Double.valueOf(objCartesian2[0]).floatValue(),0,Double.valueOf(objCartesian2[2]).floatValue());
    		
